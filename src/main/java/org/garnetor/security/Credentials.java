@@ -1,0 +1,7 @@
+package org.garnetor.security;
+
+/**
+ * Credentials of an authenticated principal, made by a PrincipalAuthenticator.
+ */
+public interface Credentials {
+}
