@@ -32,7 +32,7 @@ public class RecursivePermissionRemover extends PermissionProcessor {
  			if (permissionBuffer != null)
                 permissionBuffer.add(new Object[] { perm, otherPrinc });
             else
-            	rawProcess(policy, cs, princ, perm);
+            	rawProcess(policy, cs, otherPrinc, perm);
         }
         if (permissionBuffer != null) {
             permissionBuffer.add(new Object[] {perm, princ});                        
