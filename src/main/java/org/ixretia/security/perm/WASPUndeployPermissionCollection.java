@@ -1,0 +1,63 @@
+package org.ixretia.security.perm;
+
+import java.security.Permission;
+import java.security.PermissionCollection;
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+/**
+ * The PermissionCollection for all WASPUndeployPermissions.
+ * @see WASPUndeployPermission
+ */
+final class WASPUndeployPermissionCollection extends PermissionCollection {
+
+    /**
+     * Collection of permissions.
+     */
+    private Hashtable permissions;
+
+    /**
+     * Boolean saying if "*" is in the collection or not.
+     */
+    private boolean isAll;
+
+    /**
+     * Create an empty WASPUndeployPermissionCollection object.
+     */
+    public WASPUndeployPermissionCollection() {
+	    permissions = new Hashtable();
+    }
+
+
+    public void add(Permission permission) {
+	    if (! (permission instanceof WASPUndeployPermission))
+	        throw new IllegalArgumentException("invalid permission: "+
+					    permission);
+	    if (isReadOnly())
+	        throw new SecurityException(
+		        "attempt to add a Permission to a readonly PermissionCollection");
+
+
+        permissions.put(permission.getName(),permission);
+	    if (!isAll && permission.getName().equals("*")) {
+	        isAll = true;
+	    }
+    }
+
+    public boolean implies(Permission permission) {
+	    if (! (permission instanceof WASPUndeployPermission))
+	        return false;
+
+	    if (isAll) {
+	        return true;
+	    }
+        else {
+            return (permissions.get(permission.getName()) != null);
+        }
+    }
+
+    public Enumeration elements() {
+	    return permissions.elements();
+    }
+
+}
