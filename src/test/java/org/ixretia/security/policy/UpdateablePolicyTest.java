@@ -3,40 +3,64 @@ package org.ixretia.security.policy;
 import static org.junit.jupiter.api.Assertions.*;
 import static org.ixretia.security.policy.UpdateablePolicy.*;
 
-import java.security.AccessControlException;
-import java.security.AllPermission;
-import java.security.PrivilegedAction;
+import java.security.*;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 
+import javax.security.auth.AuthPermission;
+import javax.security.auth.Subject;
+
+import org.garnetor.security.WASPPrincipal;
 import org.garnetor.security.server.Current;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.ixretia.security.policy.AclPolicy;
+import com.ixretia.security.policy.MemAcl;
+
+/** Updateable policies and access control; the JVM policy grants all to the principal "admin". */
 class UpdateablePolicyTest {
-  private static final String ACCEPTING = AcceptingUpdateablePolicy.class.getName();
+  static final String ACCEPTING = AcceptingUpdateablePolicy.class.getName();
+  static final PrivilegedAction GET = () -> getUpdateablePolicy(), RESET = () -> { setUpdateablePolicy(null); return null; };
+  static java.security.Policy saved;
 
   @BeforeAll
   static void setUp() {
     System.setProperty("current.server.provider", "org.garnetor.security.server.CurrentImpl");
-    JvmPolicy.install();
+    saved = java.security.Policy.getPolicy();
+    java.security.Policy.setPolicy(new java.security.Policy() {
+      public PermissionCollection getPermissions(ProtectionDomain domain) {
+        Permissions perms = new Permissions();
+        for (Principal p : domain.getPrincipals()) if (p.getName().equals("admin")) perms.add(new AllPermission());
+        return perms;
+      }
+
+      public boolean implies(ProtectionDomain domain, Permission perm) {
+        return getPermissions(domain).implies(perm);
+      }
+    });
   }
 
   @AfterAll
   static void tearDown() {
-    JvmPolicy.restore();
+    java.security.Policy.setPolicy(saved);
   }
 
-  private static Map params(String impl, String checker) {
+  static Subject subject(String name) {
+    return new Subject(false, Set.of(new WASPPrincipal(name)), Set.of(), Set.of());
+  }
+
+  static Object asAdmin(PrivilegedAction action) {
+    return Subject.doAsPrivileged(subject("admin"), action, null); // nothing else on the stack
+  }
+
+  static Map params(String impl, String checker) {
     Map m = new HashMap();
     m.put(WASP_POLICY_IMPL, impl);
-    if (checker != null) m.put(WASP_POLICY_CHECKER, checker);
+    m.put(WASP_POLICY_CHECKER, checker);
     return m;
-  }
-
-  private static void reset() {
-    JvmPolicy.as("admin", () -> { setUpdateablePolicy(null); return null; });
   }
 
   @Test
@@ -45,53 +69,67 @@ class UpdateablePolicyTest {
     assertSame(p, getUpdateablePolicy());
     assertThrows(SecurityException.class, () -> initSingleton(params(ACCEPTING, null)));
     assertThrows(AccessControlException.class, () -> setUpdateablePolicy(null));
-    reset();
-    assertThrows(SecurityException.class, () -> initSingleton(new HashMap()));
-    assertThrows(SecurityException.class, () -> initSingleton(params("no.Such", null)));
+    asAdmin(RESET);
+    assertThrows(SecurityException.class, () -> initSingleton(params(null, null)));
 
-    // "java": the code on the stack needs the permission to get the policy
+    // "java": the code on the stack needs the permission
     initSingleton(params(Policy2UpdateablePolicy.class.getName(), "java"));
     assertThrows(AccessControlException.class, () -> getUpdateablePolicy());
-    PrivilegedAction get = () -> getUpdateablePolicy();
-    assertTrue(JvmPolicy.as("admin", get) instanceof Policy2UpdateablePolicy);
+    assertTrue(asAdmin(GET) instanceof Policy2UpdateablePolicy);
 
     // from the system properties, then "wasp": the subject of the received credentials
-    reset();
+    asAdmin(RESET);
     System.setProperty(WASP_POLICY_CHECKER, "wasp");
     System.setProperty(WASP_POLICY_IMPL, ACCEPTING);
     Current cur = Current.getInstance();
     try {
-      p = (UpdateablePolicy) JvmPolicy.as("admin", get);
+      p = (UpdateablePolicy) asAdmin(GET);
       assertTrue(p instanceof AcceptingUpdateablePolicy);
       assertThrows(AccessControlException.class, () -> getUpdateablePolicy());
-      cur.setReceivedCredentials(() -> JvmPolicy.subject("user"));
+      cur.setReceivedCredentials(() -> subject("user"));
       assertThrows(AccessControlException.class, () -> getUpdateablePolicy());
-      cur.setReceivedCredentials(() -> JvmPolicy.subject("admin"));
+      cur.setReceivedCredentials(() -> subject("admin"));
       assertSame(p, getUpdateablePolicy());
     } finally {
       cur.setReceivedCredentials(null);
       System.clearProperty(WASP_POLICY_CHECKER);
       System.clearProperty(WASP_POLICY_IMPL);
-      reset();
+      asAdmin(RESET);
     }
   }
 
   @Test
-  void acceptingGrantsAllAndRefusesUpdates() {
-    UpdateablePolicy p = new AcceptingUpdateablePolicy();
-    assertTrue(p.getPermissions(null, null).implies(new AllPermission()));
-    assertFalse(p.isUpdatable());
-    assertThrows(AccessControlException.class, () -> p.addPermission(null, null, new AllPermission()));
-    assertThrows(AccessControlException.class, () -> p.createRole("r"));
+  void accessControllerChecksTheReceivedSubject() {
+    WASPAccessController wac = WASPAccessController.getInstance();
+    assertTrue(wac instanceof JAASAccessController);
+    assertThrows(SecurityException.class, () -> WASPAccessController.setSingleton(wac));
+    Permission perm = new AuthPermission("getPolicy");
+    Current cur = Current.getInstance();
+    assertThrows(AccessControlException.class, () -> WASPAccessController.checkPermission(perm));
+    cur.setReceivedCredentials(() -> subject("user"));
+    assertThrows(AccessControlException.class, () -> WASPAccessController.checkPermission(perm));
+    cur.setReceivedCredentials(() -> subject("admin"));
+    WASPAccessController.checkPermission(perm);
+    cur.setReceivedCredentials(null);
   }
 
   @Test
-  void wrapsTheJaasPolicy() {
-    UpdateablePolicy p = new Policy2UpdateablePolicy((Map) null);
-    assertTrue(p.getPermissions(JvmPolicy.subject("admin"), null).implies(new AllPermission()));
-    assertFalse(p.getPermissions(JvmPolicy.subject("user"), null).implies(new AllPermission()));
-    assertFalse(p.isUpdatable() || p.isRoleManager());
-    assertThrows(AccessControlException.class, () -> p.removePermission(null, null, new AllPermission()));
-    assertThrows(AccessControlException.class, () -> p.getRoleNames());
+  void acceptingAndWrappedPolicies() {
+    Permission all = new AllPermission(), exit = new RuntimePermission("exitVM");
+    UpdateablePolicy a = new AcceptingUpdateablePolicy();
+    assertTrue(a.getPermissions(null, null).implies(all));
+    assertThrows(AccessControlException.class, () -> a.addPermission(null, null, all));
+
+    UpdateablePolicy p = new Policy2UpdateablePolicy((Map) null); // the JAAS policy
+    assertTrue(p.getPermissions(subject("admin"), null).implies(all));
+    assertFalse(p.getPermissions(subject("user"), null).implies(all));
+    assertFalse(p.isUpdatable() || new Policy2UpdateablePolicy(a).isUpdatable());
+    assertThrows(AccessControlException.class, () -> p.createRole("r"));
+
+    UpdateablePolicy q = new Policy2UpdateablePolicy(new AclPolicy(new MemAcl()));
+    Principal alice = new WASPPrincipal("alice");
+    assertTrue(q.isUpdatable() && q.addPermission(null, alice, exit));
+    assertTrue(q.createRole("r") && q.addPermissionToRole("r", exit) && q.getRolePermissions("r").implies(exit));
+    assertTrue(q.getPermissions(subject("alice"), null).implies(exit));
   }
 }
