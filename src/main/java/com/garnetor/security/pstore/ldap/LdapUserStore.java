@@ -33,6 +33,7 @@ import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
 import javax.naming.ldap.InitialLdapContext;
 
+import org.apache.commons.codec.digest.UnixCrypt;
 import org.garnetor.security.Config;
 import org.garnetor.security.pstore.AbstractUserStore;
 import org.garnetor.security.pstore.PropertySerializer;
