@@ -1,12 +1,16 @@
 import java.security.AccessControlException;
 import java.security.AllPermission;
 import java.security.Permission;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
 import java.util.Map;
 import java.util.Set;
 
 import javax.security.auth.Subject;
 
+import org.garnetor.security.AuthResult;
 import org.garnetor.security.WASPPrincipal;
+import org.garnetor.security.pstore.PStore;
 import org.garnetor.security.server.Current;
 import org.ixretia.security.perm.AllWSManagePermission;
 import org.ixretia.security.perm.DelegateServiceEndpointPermission;
@@ -17,6 +21,9 @@ import org.ixretia.security.policy.AcceptingUpdateablePolicy;
 import org.ixretia.security.policy.UpdateablePolicy;
 import org.ixretia.security.policy.WASPAccessController;
 
+import com.garnetor.security.CredentialsImpl;
+import com.garnetor.security.client.PrincipalAuthenticatorImpl;
+import com.garnetor.security.util.CertUtil;
 import com.ixretia.security.permutil.PermissionAdder;
 import com.ixretia.security.permutil.PermissionFactory;
 import com.ixretia.security.permutil.RecursivePermissionRemover;
@@ -27,6 +34,7 @@ import com.ixretia.security.policy.PolicyAccessController;
 
 /**
  * Shows the jobs of the library on input of its own and prints what it did.
+ * test.p12 holds a CA and alice's key and chain [CN=alice, CN=CA].
  * The in-memory Acl and the policy kept in it (MemAcl, AclPolicy) are the caller's part.
  */
 public class Example {
@@ -78,5 +86,25 @@ public class Example {
         } catch (AccessControlException e) {
             System.out.println("access: the JVM policy (JAASAccessController) denies alice: " + e.getMessage());
         }
+
+        // protected store: a trusted certificate, a user and a key under its password
+        java.security.KeyStore p12 = java.security.KeyStore.getInstance("PKCS12");
+        p12.load(Example.class.getResourceAsStream("/test.p12"), "secret".toCharArray());
+        Certificate[] chain = p12.getCertificateChain("alice");
+        System.out.println("store: chain of alice trusted: " + CertUtil.IsCertChainTrusted(chain));
+        CertUtil.StoreX509Certificate((X509Certificate) chain[1]);
+        System.out.println("store: chain of alice trusted after storing CN=CA: " + CertUtil.IsCertChainTrusted(chain));
+        PStore pstore = PStore.getInstance("");
+        pstore.getUserStore().setUserProperty("alice", "password", "pw");
+        pstore.getKeyStore().setKeyEntry("alice", "pw", p12.getKey("alice", "secret".toCharArray()), chain);
+        System.out.println("store: key of alice: " + pstore.getKeyStore().getKey("alice", "pw").getAlgorithm());
+
+        // authentication through the JAAS "Credentials" entry of jaas.config
+        System.setProperty("java.security.auth.login.config", Example.class.getResource("/jaas.config").toString());
+        PrincipalAuthenticatorImpl auth = new PrincipalAuthenticatorImpl();
+        AuthResult good = auth.authenticate("alice", "pw".getBytes("UTF-8"));
+        System.out.println("authentication: good password: " + good.resultCode + " "
+            + ((CredentialsImpl) good.creds).getSubject().getPrincipals().iterator().next());
+        System.out.println("authentication: wrong password: " + auth.authenticate("alice", "bad".getBytes("UTF-8")).resultCode);
     }
 }
