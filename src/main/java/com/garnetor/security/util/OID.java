@@ -14,6 +14,16 @@ public final class OID {
         add("1.2.840.113549.1.1.1", "RSA");
         add("1.2.840.10040.4.1", "DSA");
         add("1.2.840.10045.2.1", "EC");
+        add("1.2.840.113549.1.1.4", "MD5withRSA");
+        add("1.2.840.113549.1.1.5", "SHA1withRSA");
+        add("1.2.840.113549.1.3.1", "DH");
+        add("1.2.840.113549.2.5", "MD5");
+        add("1.3.14.3.2.26", "SHA1");
+        add("1.3.14.3.2.10", "DESMAC");
+        add("1.3.14.3.2.7", "DES");
+        add("1.2.840.113549.3.7", "DESede");
+        add("1.3.6.1.5.5.8.1.1", "HmacMD5");
+        add("1.2.840.113549.2.7", "HmacSHA1");
     }
 
     private static void add(String oid, String name) {
