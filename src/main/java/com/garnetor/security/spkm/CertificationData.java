@@ -58,7 +58,9 @@ public class CertificationData extends Sequence {
         
         cons = (Constructed)components.get(i);
         if (cons.getTagNumber() == 0x01) {
-            ByteArrayInputStream bi = new ByteArrayInputStream(cons.encode());
+            byte[] der = cons.encode();
+            der[0] = 0x30; // the CRL's SEQUENCE tag in place of the implicit [1]
+            ByteArrayInputStream bi = new ByteArrayInputStream(der);
             try {
                 crl = (X509CRL)CertificateFactory.getInstance("X509").
                     generateCRL(bi);
