@@ -91,7 +91,7 @@ class SpkmTokensTest {
 
     @Test
     void repTI() throws Exception {
-        RepTIContents contents = new RepTIContents(CTX, null, new UTCTime(NOW), new byte[] { 6 },
+        RepTIContents contents = new RepTIContents(CTX, new byte[] { 1 }, new UTCTime(NOW), new byte[] { 6 },
             new X500Name("CN=alice"), new X500Name("CN=bob"), new byte[] { 5 }, contextData(),
             null, new AlgorithmId(com.garnetor.security.util.OID.getAlgOid("DH")), new byte[] { 4 });
         SpkmRepTI rep = new SpkmRepTI(new RepTIToken(contents, "SHA1withRSA", null, new byte[] { 3 }), null);
@@ -100,6 +100,7 @@ class SpkmTokensTest {
         RepTIContents c = back.getResponseToken().getRepTIContents();
         assertEquals("SHA1withRSA", back.getResponseToken().getAlgName());
         assertNull(back.getCertifData());
+        assertArrayEquals(new byte[] { 1 }, c.getPvno());
         assertEquals("CN=alice", c.getSrcName().getName());
         assertEquals("CN=bob", c.getTargName().getName());
         assertArrayEquals(new byte[] { 6 }, c.getRandTarg());
