@@ -22,7 +22,13 @@ import org.ixretia.security.policy.UpdateablePolicy;
 import org.ixretia.security.policy.WASPAccessController;
 
 import com.garnetor.security.CredentialsImpl;
+import com.garnetor.security.asn1.Asn1Exception;
 import com.garnetor.security.client.PrincipalAuthenticatorImpl;
+import com.garnetor.security.spkm.InitialContextToken;
+import com.garnetor.security.spkm.MicHeader;
+import com.garnetor.security.spkm.SeqNum;
+import com.garnetor.security.spkm.SpkmMic;
+import com.garnetor.security.spkm.SpkmSupport;
 import com.garnetor.security.util.CertUtil;
 import com.ixretia.security.permutil.PermissionAdder;
 import com.ixretia.security.permutil.PermissionFactory;
@@ -106,5 +112,17 @@ public class Example {
         System.out.println("authentication: good password: " + good.resultCode + " "
             + ((CredentialsImpl) good.creds).getSubject().getPrincipals().iterator().next());
         System.out.println("authentication: wrong password: " + auth.authenticate("alice", "bad".getBytes("UTF-8")).resultCode);
+
+        // an SPKM token in DER, decoded back, and a damaged one
+        MicHeader header = new MicHeader(new byte[] {1, 2, 3, 4}, "HmacMD5", null, new SeqNum(7, true));
+        byte[] der = new InitialContextToken(new SpkmMic(header, new byte[] {9})).encode();
+        InitialContextToken back = new InitialContextToken(der);
+        System.out.println("spkm: " + SpkmSupport.tokenTypes[back.getInnerContentsType()] + " of " + der.length
+            + " DER bytes: " + back.getMic().getMicHeader().getAlgName() + ", seq " + back.getMic().getMicHeader().getSndSeq().getNum());
+        try {
+            new InitialContextToken(java.util.Arrays.copyOf(der, der.length - 1));
+        } catch (Asn1Exception e) {
+            System.out.println("spkm: truncated token rejected: " + e.getMessage());
+        }
     }
 }
