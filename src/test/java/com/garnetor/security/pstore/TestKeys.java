@@ -5,7 +5,7 @@ import java.security.cert.X509Certificate;
 import java.util.*;
 import org.garnetor.security.pstore.UserIterator;
 
-/** test.p12 (keytool-made): "ca" (CN=CA) and "alice" (chain [CN=alice, CN=CA]), password "secret". */
+/** test.p12 (keytool-made): "ca" (CN=CA), "alice" and "bob" (chains [CN=alice|bob, CN=CA]), "eve" (self-signed), password "secret". */
 public class TestKeys {
 
   static java.security.KeyStore load() throws Exception {
