@@ -1,6 +1,7 @@
 import java.security.AccessControlException;
 import java.security.AllPermission;
 import java.security.Permission;
+import java.security.PrivilegedExceptionAction;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Map;
@@ -8,6 +9,12 @@ import java.util.Set;
 
 import javax.security.auth.Subject;
 
+import org.ietf.jgss.GSSContext;
+import org.ietf.jgss.GSSCredential;
+import org.ietf.jgss.GSSException;
+import org.ietf.jgss.GSSManager;
+import org.ietf.jgss.GSSName;
+import org.ietf.jgss.MessageProp;
 import org.garnetor.security.AuthResult;
 import org.garnetor.security.WASPPrincipal;
 import org.garnetor.security.pstore.PStore;
@@ -24,6 +31,7 @@ import org.ixretia.security.policy.WASPAccessController;
 import com.garnetor.security.CredentialsImpl;
 import com.garnetor.security.asn1.Asn1Exception;
 import com.garnetor.security.client.PrincipalAuthenticatorImpl;
+import com.garnetor.security.spkm.GSSManagerImpl;
 import com.garnetor.security.spkm.InitialContextToken;
 import com.garnetor.security.spkm.MicHeader;
 import com.garnetor.security.spkm.SeqNum;
@@ -40,7 +48,7 @@ import com.ixretia.security.policy.PolicyAccessController;
 
 /**
  * Shows the jobs of the library on input of its own and prints what it did.
- * test.p12 holds a CA and alice's key and chain [CN=alice, CN=CA].
+ * test.p12 holds a CA, and the keys and chains of alice and bob signed by it.
  * The in-memory Acl and the policy kept in it (MemAcl, AclPolicy) are the caller's part.
  */
 public class Example {
@@ -123,6 +131,33 @@ public class Example {
             new InitialContextToken(java.util.Arrays.copyOf(der, der.length - 1));
         } catch (Asn1Exception e) {
             System.out.println("spkm: truncated token rejected: " + e.getMessage());
+        }
+
+        // an SPKM-1 security context between alice and bob, logged in as above
+        pstore.getUserStore().setUserProperty("bob", "password", "pw");
+        pstore.getKeyStore().setKeyEntry("bob", "pw", p12.getKey("bob", "secret".toCharArray()), p12.getCertificateChain("bob"));
+        Subject aliceSubject = ((CredentialsImpl) good.creds).getSubject();
+        Subject bobSubject = ((CredentialsImpl) auth.authenticate("bob", "pw".getBytes("UTF-8")).creds).getSubject();
+        GSSManager gss = new GSSManagerImpl();
+        GSSContext init = Subject.doAs(aliceSubject, (PrivilegedExceptionAction<GSSContext>) () ->
+            gss.createContext(gss.createName("bob", GSSName.NT_USER_NAME), null, null, GSSContext.DEFAULT_LIFETIME));
+        GSSContext acc = Subject.doAs(bobSubject, (PrivilegedExceptionAction<GSSContext>) () -> gss.createContext((GSSCredential) null));
+        byte[] token = init.initSecContext(new byte[0], 0, 0);      // SPKM-REQ
+        token = acc.acceptSecContext(token, 0, token.length);       // SPKM-REP-TI
+        token = init.initSecContext(token, 0, token.length);        // SPKM-REP-IT (mutual authentication)
+        acc.acceptSecContext(token, 0, token.length);
+        System.out.println("gss: " + acc.getSrcName() + " -> " + acc.getTargName() + " established: " + (init.isEstablished() && acc.isEstablished()));
+        MessageProp prop = new MessageProp(0, true);
+        byte[] wrapped = init.wrap("hello bob".getBytes("UTF-8"), 0, 9, prop);
+        System.out.println("gss: bob unwraps \"" + new String(acc.unwrap(wrapped, 0, wrapped.length, prop), "UTF-8") + "\" encrypted: " + prop.getPrivacy());
+        byte[] mic = acc.getMIC(wrapped, 0, wrapped.length, prop);
+        init.verifyMIC(mic, 0, mic.length, wrapped, 0, wrapped.length, prop);
+        System.out.println("gss: alice verified bob's MIC over the wrapped token");
+        wrapped[wrapped.length - 1] ^= 1;
+        try {
+            acc.unwrap(wrapped, 0, wrapped.length, prop);
+        } catch (GSSException e) {
+            System.out.println("gss: a tampered token is rejected: " + e.getMessage());
         }
     }
 }

@@ -99,46 +99,6 @@ public class GSSContextImpl implements GSSContext {
     targName = (GSSNameImpl)this.cred.getName();
   }
 
-  /**
-   * Parses an SPKM token: its type, its mechanism and the established context
-   * of this JVM it belongs to (null if none).
-   */
-  public static SpkmParseTokenResult parseToken(byte[] token) throws GSSException {
-    try {
-      InitialContextToken ict = decode(new ByteArrayInputStream(token), -1);
-      SpkmParseTokenResult result = new SpkmParseTokenResult();
-      result.mechType = GSSManagerImpl.Spkm_1;
-      result.tokenType = ict.getInnerContentsType();
-      byte[] id;
-      switch (result.tokenType) {
-      case InitialContextToken.TYPE_SPKM_REQ:
-        id = ict.getReq().getRequestToken().getReqContents().getContextId();
-        break;
-      case InitialContextToken.TYPE_SPKM_REP_TI:
-        id = ict.getRepTI().getResponseToken().getRepTIContents().getContextId();
-        break;
-      case InitialContextToken.TYPE_SPKM_REP_IT:
-        id = ict.getRepIT().getResponseToken().getContextId();
-        break;
-      case InitialContextToken.TYPE_SPKM_ERROR:
-        id = ict.getError().getErrorToken().getContextId();
-        break;
-      case InitialContextToken.TYPE_SPKM_MIC:
-        id = ict.getMic().getMicHeader().getContextId();
-        break;
-      case InitialContextToken.TYPE_SPKM_WRAP:
-        id = ict.getWrap().getWrapHeader().getContextId();
-        break;
-      default:
-        id = ict.getDel().getDelHeader().getContextId();
-      }
-      result.context = GSSManagerImpl.getContext(id);
-      return result;
-    } catch (Exception e) {
-      throw failure(e);
-    }
-  }
-
   public byte[] initSecContext(byte[] inputBuf, int offset, int len) throws GSSException {
     return initSecContext(contextId == null ? null : new ByteArrayInputStream(inputBuf, offset, len));
   }
@@ -492,10 +452,8 @@ public class GSSContextImpl implements GSSContext {
     InitialContextToken token = new InitialContextToken(in);
     check(GSSManagerImpl.Spkm_1.toString().equals(token.getThisMech().toString()), GSSException.BAD_MECH,
           "not an SPKM-1 token");
-    if (type >= 0) {
-      check(token.getInnerContentsType() == type, GSSException.DEFECTIVE_TOKEN,
-            SpkmSupport.tokenTypes[type] + " expected");
-    }
+    check(token.getInnerContentsType() == type, GSSException.DEFECTIVE_TOKEN,
+          SpkmSupport.tokenTypes[type] + " expected");
     return token;
   }
 

@@ -84,13 +84,13 @@ class GSSContextImplTest {
     /** Passes the tokens until both sides are established, checking their types. */
     static void establish(GSSContext init, GSSContext acc) throws Exception {
         byte[] req = init.initSecContext(new byte[0], 0, 0);
-        assertEquals(InitialContextToken.TYPE_SPKM_REQ, GSSContextImpl.parseToken(req).tokenType);
+        assertEquals(InitialContextToken.TYPE_SPKM_REQ, new InitialContextToken(req).getInnerContentsType());
         byte[] repTI = acc.acceptSecContext(req, 0, req.length);
-        assertEquals(InitialContextToken.TYPE_SPKM_REP_TI, GSSContextImpl.parseToken(repTI).tokenType);
+        assertEquals(InitialContextToken.TYPE_SPKM_REP_TI, new InitialContextToken(repTI).getInnerContentsType());
         byte[] repIT = init.initSecContext(repTI, 0, repTI.length);
         assertEquals(init.getMutualAuthState(), repIT != null);
         if (repIT != null) {
-            assertEquals(InitialContextToken.TYPE_SPKM_REP_IT, GSSContextImpl.parseToken(repIT).tokenType);
+            assertEquals(InitialContextToken.TYPE_SPKM_REP_IT, new InitialContextToken(repIT).getInnerContentsType());
             assertFalse(acc.isEstablished());
             assertNull(acc.acceptSecContext(repIT, 0, repIT.length));
         }
@@ -130,10 +130,11 @@ class GSSContextImplTest {
             assertTrue(in.isOldToken());
         }
         byte[] mic = init.getMIC(MSG, 0, MSG.length, new MessageProp(0, false));
-        assertNotNull(GSSContextImpl.parseToken(mic).context);
+        byte[] id = new InitialContextToken(mic).getMic().getMicHeader().getContextId();
+        assertNotNull(GSSManagerImpl.getContext(id));
         init.dispose();
         acc.dispose();
-        assertNull(GSSContextImpl.parseToken(mic).context);
+        assertNull(GSSManagerImpl.getContext(id));
     }
 
     @Test
