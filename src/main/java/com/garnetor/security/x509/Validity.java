@@ -13,11 +13,9 @@ import java.util.Date;
  * certificate is valid from and until.
  */
 public class Validity extends Sequence {
-    private Date notBefore;
     private Date notAfter;
 
     public Validity(Date notBefore, Date notAfter) {
-        this.notBefore = notBefore;
         addComponent(new UTCTime(notBefore));
         this.notAfter = notAfter;
         addComponent(new UTCTime(notAfter));
@@ -34,12 +32,7 @@ public class Validity extends Sequence {
 
     private void init(InputStream encoded) throws Asn1Exception {
         doDecode(encoded);
-        notBefore = ((UTCTime) components.get(0)).getDate();
         notAfter = ((UTCTime) components.get(1)).getDate();
-    }
-
-    public Date getNotBefore() {
-        return notBefore;
     }
 
     public Date getNotAfter() {

@@ -14,10 +14,6 @@ public abstract class AbstractUserStore implements UserStore {
     listeners.addElement(listener);
   }
 
-  public void removeUserStoreListener(UserStoreListener listener) {
-    listeners.removeElement(listener);
-  }
-
   /**
    * Tells every listener that the user was deleted.
    */
