@@ -336,7 +336,7 @@ public class UserStoreImpl
         }
         if(! hasUser(userId,null))
 		{
-		    insertUser(userId,p);
+		    insertUser(userId,new HashMap(p));
             return;
         }
         getModifiableUserProperties(userId).putAll(p);

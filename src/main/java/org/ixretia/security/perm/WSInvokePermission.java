@@ -139,9 +139,7 @@ public final class WSInvokePermission extends Permission {
      */
     public WSInvokePermission(String serviceName, String[] methods) {
         super((serviceName != null && serviceName.length() > 0) ? serviceName : "*");
-        if (methods == null || methods.length == 0 || methods[0] == null)
-            return;
-        this.methods = methods;
+        setMethods(methods);
     }
 
     /**

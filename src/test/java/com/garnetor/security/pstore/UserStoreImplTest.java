@@ -51,6 +51,18 @@ class UserStoreImplTest {
   }
 
   @Test
+  void givesEachNewUserItsOwnMap() throws Exception {
+    UserStoreImpl store = new UserStoreImpl();
+    store.setUserProperties("carol", null);
+    store.setUserProperties("dave", null);
+    store.setUserProperty("carol", "password", "c");
+    assertNull(store.getUserProperty("dave", "password"));
+    store.setUserProperties("erin", Map.of("password", "e"));
+    store.removeUserProperty("erin", "password");
+    assertNull(store.getUserProperty("erin", "password"));
+  }
+
+  @Test
   void refusesSecondSerializerOfAKey() {
     UserStoreImpl store = new UserStoreImpl();
     assertThrows(UserStoreException.class, () -> store.setPropertySerializer("password", new PasswordPropertySerializer()));

@@ -77,6 +77,8 @@ class WASPPermissionsTest {
         assertTrue(c.implies(new WSInvokePermission("S", "d")));
         c.add(new WSInvokePermission("S", "e"));
         assertTrue(c.implies(new WSInvokePermission("S")));
+        WSInvokePermission fromArray = new WSInvokePermission("Orders", new String[] {"create", "cancel"});
+        assertTrue(fromArray.implies(new WSInvokePermission("Orders", "cancel")));
     }
 
     @Test

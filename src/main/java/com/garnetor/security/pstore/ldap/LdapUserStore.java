@@ -8,12 +8,12 @@ import com.garnetor.security.pstore.X509certchainPropertySerializer;
 import com.garnetor.security.util.Base64;
 
 import java.io.UnsupportedEncodingException;
-import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.NoSuchElementException;
@@ -119,9 +119,8 @@ public class LdapUserStore extends AbstractUserStore
 		PropertySerializer ps=new PasswordPropertySerializer();
 		if(props.getProperty(ENCYPT_DESEDE_KEY)!=null) {
 			// encrypt the password with the configured DESede key
-			BigInteger keyNumber = new BigInteger(
-			props.getProperty(ENCYPT_DESEDE_KEY).toString(), 16);
-			byte[] keyBytes = keyNumber.toByteArray();
+			byte[] keyBytes = HexFormat.of().parseHex(
+			props.getProperty(ENCYPT_DESEDE_KEY).toString());
 
 			Map map = new HashMap(5);
 			map.put("DESede.key",keyBytes);

@@ -103,7 +103,8 @@ class LdapUserStoreTest {
       assertFalse(store.hasUser("dave", Map.of("password", "pW")), forms[i]);
     }
 
-    LdapUserStore des = store(false, "0123456789abcdeffedcba98765432100123456789abcdef");
+    // a first byte of 0x80 or more must still give 24 bytes
+    LdapUserStore des = store(false, "f2f45ea4fb5e49fd154c6207f8312c3d97b058c7511c439b");
     des.setUserProperty("erin", "password", "pw");
     assertFalse(Arrays.equals("pw".getBytes(), server.getEntry("cn=erin," + BASE).getAttributeValueBytes("userPassword")));
     assertTrue(des.hasUser("erin", Map.of("password", "pw")));
