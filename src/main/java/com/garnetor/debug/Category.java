@@ -275,7 +275,7 @@ public class Category {
 
 	private void callLogListeners(int priority, String message, Throwable t) {
 
-		Iterator iterator = logListeners.iterator();
+		Iterator iterator = new ArrayList(logListeners).iterator();
 
 		while (iterator.hasNext()) {
 

@@ -52,7 +52,7 @@ class CategoryFake implements ICategory {
 
 	
 	public void debug(Object message) {
-		debug(message.toString());
+		debug(String.valueOf(message));
 	}
 	
 	public void debug(String message) {
@@ -69,7 +69,7 @@ class CategoryFake implements ICategory {
 
 	
 	public void error(Object message) {
-		error(message.toString());
+		error(String.valueOf(message));
 	}
 	
 	public void error(String message) {
@@ -100,7 +100,7 @@ class CategoryFake implements ICategory {
 	 */
 	
 	public void info(Object message) {
-		info(message.toString());
+		info(String.valueOf(message));
 	}
 	
 	public void info(String message) {
@@ -128,7 +128,7 @@ class CategoryFake implements ICategory {
 
 	
 	public void warn(Object message) {
-		warn(message.toString());
+		warn(String.valueOf(message));
 	}
 
 	

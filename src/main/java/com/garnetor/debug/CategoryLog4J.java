@@ -331,7 +331,10 @@ public class CategoryLog4J implements ICategory
 	 * returns the instance debug level
 	 */
 	public int getDebugLevel() {
-		int l = getPriority().toInt();
+		int p = getChainedPriority().toInt();
+		int l = Category.DEBUG;
+		while (l > Category.NONE && level2priority(new Integer(l)).toInt() < p)
+			l--;
 		return l;
 	}
 		

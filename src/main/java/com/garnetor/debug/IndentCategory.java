@@ -44,7 +44,7 @@ public class IndentCategory {
                 }
         }
 	public void enterInfo(String msg) {
-            if (impl.isDebugEnabled())
+            if (impl.isInfoEnabled())
                 synchronized (this) {
                     info (msg + " {");
                     space += "  ";
@@ -62,7 +62,7 @@ public class IndentCategory {
 		}
 	}
 	public void leaveInfo() {
-            if (impl.isDebugEnabled())
+            if (impl.isInfoEnabled())
                 synchronized (this) {
                     try {
                         space = space.substring(2);

@@ -52,7 +52,8 @@ public class CategoryTest {
         Category log = Category.getCategory("test.cat");
         log.info("hello");
         log.debug("hidden");
-        assertEquals("INFO: test.cat - hello\n", out.toString().replace("\r", ""));
+        log.info((Object) null);
+        assertEquals("INFO: test.cat - hello\nINFO: test.cat - null\n", out.toString().replace("\r", ""));
         assertFalse(log.isDebugEnabled());
         assertEquals(List.of("3 test.cat hello", "4 test.cat hidden"), heard);
     }
@@ -88,5 +89,8 @@ public class CategoryTest {
         log.warn("loud");
         assertTrue(out.toString().contains("WARN: sample.Log - loud"), out.toString());
         assertFalse(out.toString().contains("quiet"));
+        assertEquals(Category.WARN, log.getInstanceDebugLevel());
+        log.setInstanceDebugLevel(Category.DEBUG);
+        assertEquals(Category.DEBUG, log.getInstanceDebugLevel());
     }
 }
