@@ -49,7 +49,7 @@ public abstract class Asn1 {
             out.write(len);
         } else {
             int n = 1;
-            while ((len >>> (8 * n)) != 0) {
+            while (n < 4 && (len >>> (8 * n)) != 0) {
                 n++;
             }
             out.write(0x80 | n);

@@ -29,7 +29,7 @@ public class BitString extends Primitive {
     }
 
     protected void setContents(byte[] contents) throws Asn1Exception {
-        if (contents.length == 0 || contents[0] > 7
+        if (contents.length == 0 || (contents[0] & 0xFF) > 7
             || (contents.length == 1 && contents[0] != 0)) {
             throw new Asn1Exception("Invalid bit string");
         }

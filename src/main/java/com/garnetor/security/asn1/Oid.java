@@ -26,7 +26,7 @@ public class Oid extends Primitive {
         try {
             long first = Long.parseLong(st.nextToken());
             long second = Long.parseLong(st.nextToken());
-            if (first > 2 || (first < 2 && second >= 40) || second < 0) {
+            if (first < 0 || first > 2 || (first < 2 && second >= 40) || second < 0) {
                 throw new Asn1Exception("Invalid object identifier: " + oid);
             }
             writeArc(out, first * 40 + second);

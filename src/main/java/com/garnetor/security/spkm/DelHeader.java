@@ -12,6 +12,8 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.security.AlgorithmParameters;
 
+import org.garnetor.security.util.RuntimeWrappedException;
+
 /**
  * Represents the <code>Del-Header</code> type.
  */
@@ -54,7 +56,7 @@ public class DelHeader extends Sequence {
 				try {
 					intAlg = new AlgorithmId(OID.getAlgOid(intAlgName));
 				} catch (Asn1Exception fatal) {
-					intAlg = null;
+					throw new RuntimeWrappedException("Unknown algorithm " + intAlgName, fatal);
 				}
 			}
 			Implicit imp = new Implicit((byte)0x80, (byte)0x00);
@@ -70,7 +72,7 @@ public class DelHeader extends Sequence {
 				try {
 					confAlg = new AlgorithmId(OID.getAlgOid(confAlgName));
 				} catch (Asn1Exception fatal) {
-					confAlg = null;
+					throw new RuntimeWrappedException("Unknown algorithm " + confAlgName, fatal);
 				}
 			}
 			Implicit imp = new Implicit((byte)0x80, (byte)0x01);

@@ -35,6 +35,8 @@ public class GSSNameImpl implements GSSName {
       try {
         name = new X500Name(dn);
       } catch (Asn1Exception e) {
+        throw new GSSException(GSSException.BAD_NAME, 2,
+                               e.getMessage());
       }
       this.nameStr = nameStr;
     } else if (oid.equals(GSSName.NT_HOSTBASED_SERVICE)) {
@@ -42,6 +44,8 @@ public class GSSNameImpl implements GSSName {
       try {
         name = new X500Name(dn);
       } catch (Asn1Exception e) {
+        throw new GSSException(GSSException.BAD_NAME, 2,
+                               e.getMessage());
       }
       this.nameStr = nameStr;
     } else if (oid.equals(GSSName.NT_ANONYMOUS)) {
@@ -111,7 +115,7 @@ public class GSSNameImpl implements GSSName {
         if (other.isMN) {
           return (name.equals(other.name) && cert.equals(other.cert));
         } else {
-          return false;
+          return name.equals(other.name);
         }
       } else {
         return name.equals(other.name);
@@ -131,11 +135,7 @@ public class GSSNameImpl implements GSSName {
   }
   
   public int hashCode() {
-    if (isMN) {
-      return name.hashCode()+ cert.hashCode() + 1;
-    } else {
-      return name.hashCode();
-    }
+    return name.hashCode();
   }
   
   public GSSName canonicalize(Oid mech) throws GSSException {

@@ -12,6 +12,8 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.security.AlgorithmParameters;
 
+import org.garnetor.security.util.RuntimeWrappedException;
+
 public class MicHeader extends Sequence {
     private int tokId = 0x0101;
     private byte[] contextId;
@@ -30,7 +32,7 @@ public class MicHeader extends Sequence {
                 try { 
                     intAlg = new AlgorithmId(OID.getAlgOid(algName));
                 } catch (Asn1Exception e1) {
-                    intAlg = null;
+                    throw new RuntimeWrappedException("Unknown algorithm " + algName, e1);
                 } 
             }
             Implicit imp = new Implicit((byte) -128, (byte) 0);

@@ -11,6 +11,8 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.security.AlgorithmParameters;
 
+import org.garnetor.security.util.RuntimeWrappedException;
+
 public class RepTIToken extends Sequence {
     private RepTIContents repTIContents;
     private AlgorithmId algId; 
@@ -27,7 +29,7 @@ public class RepTIToken extends Sequence {
             try { 
                 algId = new AlgorithmId(OID.getAlgOid(algName));
             } catch (Asn1Exception e1) {
-                algId = null;
+                throw new RuntimeWrappedException("Unknown algorithm " + algName, e1);
             }
         }
         addComponent(algId);

@@ -11,6 +11,8 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.security.AlgorithmParameters;
 
+import org.garnetor.security.util.RuntimeWrappedException;
+
 /**
  * <p>Represents the <code>SPKM-RepIT</code> type.
  */
@@ -52,7 +54,7 @@ public class SpkmRepIT extends Sequence {
 			try {
 				algId = new AlgorithmId(OID.getAlgOid(algName));
 			} catch (Asn1Exception fatal) {
-				algId = null;
+				throw new RuntimeWrappedException("Unknown algorithm " + algName, fatal);
 			}
 		}
 		addComponent(algId);

@@ -112,6 +112,10 @@ class GSSContextImplTest {
         assertEquals(init.getTargName(), acc.getTargName());
         assertEquals("CN=alice", ((GSSNameImpl) acc.getSrcName()).getCert().getSubjectX500Principal().getName());
         assertTrue(acc.getMutualAuthState() && acc.getConfState() && acc.getSequenceDetState() && !acc.isInitiator());
+        // the name asked for equals the peer's name with its certificate, both ways
+        GSSName bobName = MANAGER.createName("bob", GSSName.NT_USER_NAME);
+        assertTrue(bobName.equals(init.getTargName()) && init.getTargName().equals(bobName));
+        assertEquals(bobName.hashCode(), init.getTargName().hashCode());
 
         GSSContext[][] ways = { { init, acc }, { acc, init } };
         for (GSSContext[] way : ways) {
@@ -196,6 +200,9 @@ class GSSContextImplTest {
         GSSContext acc2 = acceptor(bob);
         assertMajor(GSSException.BAD_NAME, () -> acc2.acceptSecContext(toCarol, 0, toCarol.length));
         assertFalse(acc2.isEstablished());
+        // a name that is no X.500 common name
+        assertMajor(GSSException.BAD_NAME, () -> MANAGER.createName("alice,bob", GSSName.NT_USER_NAME));
+        assertMajor(GSSException.BAD_NAME, () -> MANAGER.createName("svc,host", GSSName.NT_HOSTBASED_SERVICE));
         // no key and chain in the Subject, or a credential of another name
         Subject none = new Subject();
         assertMajor(GSSException.NO_CRED, () -> acceptor(none));

@@ -209,5 +209,7 @@ class SpkmTokensTest {
         }
         assertThrows(Asn1Exception.class, () -> new X500Name("alice"));
         assertThrows(Asn1Exception.class, () -> new AlgorithmId("1.77.3"));
+        assertTimeoutPreemptively(java.time.Duration.ofSeconds(5),
+            () -> assertThrows(Asn1Exception.class, () -> new AlgorithmId("-1.2")));
     }
 }
