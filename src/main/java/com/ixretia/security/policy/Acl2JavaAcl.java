@@ -345,11 +345,7 @@ public class Acl2JavaAcl {
             roleMap.remove(roleName);
             return false;
         }
-        if (ge.containsPermission(permission)) {
-            ge.removePermission(permission);
-            return true;
-        }
-        return false;
+        return ge.removePermission(permission);
     }
 
     public void fillRolePermissions(String roleName, PermissionCollection perms) {
@@ -642,7 +638,7 @@ public class Acl2JavaAcl {
     public Acl.Role[] getRoles() {
         // replace original role names by nulls
         Acl.Role[] roles = acl.getRole();
-        for (int i = 0; i < roles.length; i++) {
+        for (int i = 0; roles != null && i < roles.length; i++) {
             Acl.Role role = roles[i];
             role.setName(null);
         }

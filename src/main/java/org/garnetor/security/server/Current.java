@@ -17,7 +17,7 @@ import org.garnetor.security.util.RuntimeWrappedException;
 
 public abstract class Current {
 
-  private static Current provider = null;
+  private static volatile Current provider = null;
 
   /**
    * Returns the instance of the provider

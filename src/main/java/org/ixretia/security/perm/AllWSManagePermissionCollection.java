@@ -43,7 +43,7 @@ final class AllWSManagePermissionCollection extends PermissionCollection {
         // Permission and AllPermission. With this
         // we avoid creating new Permission using
         // Permission.getName()
-        return (permission instanceof WSManagePermission);
+        return isAll && (permission instanceof WSManagePermission);
     }
     public Enumeration elements() {
         if (isAll) {

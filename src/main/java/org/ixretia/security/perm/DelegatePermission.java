@@ -65,11 +65,14 @@ public abstract class DelegatePermission extends Permission {
     }
 
     /**
-     * This permission implies p if it implies every name of p.
+     * This permission implies p if p is of the same class and this
+     * permission implies every name of p.
      *
      * @param p the permission to check.
      */
     public boolean implies(Permission p) {
+        if (p == null || p.getClass() != getClass())
+            return false;
         String[] thatNames = ((DelegatePermission) p).names;
         for (int i = 0; i < thatNames.length; i++) {
             if (!impliesName(thatNames[i]))
@@ -79,11 +82,14 @@ public abstract class DelegatePermission extends Permission {
     }
 
     /**
-     * Two DelegatePermissions are equal if they have the same names.
+     * Two DelegatePermissions are equal if they are of the same class and
+     * have the same names.
      *
      * @param obj object to test for equality.
      */
     public boolean equals(Object obj) {
+        if (obj == null || obj.getClass() != getClass())
+            return false;
         return Arrays.equals(names, ((DelegatePermission) obj).names);
     }
 

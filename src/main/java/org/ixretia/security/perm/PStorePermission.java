@@ -201,12 +201,13 @@ public final class PStorePermission extends Permission{
     }
 
     /**
-     * Returns the hash code of the permission name.
+     * Returns the hash code of the actions and names mask, as equals
+     * compares it.
      *
-     * @return hash code of the name.
+     * @return hash code of the mask.
      */
     public int hashCode() {
-        return this.getName().hashCode();
+        return mask;
     }
 
     private static int getMask(String actions) {
@@ -261,6 +262,24 @@ public final class PStorePermission extends Permission{
      */
     int getMask() {
         return mask;
+    }
+
+    /**
+     * Writes the name and the actions, from which readObject rebuilds the mask.
+     */
+    private void writeObject(java.io.ObjectOutputStream s) throws java.io.IOException {
+        actions = getActions(mask);
+        s.defaultWriteObject();
+    }
+
+    /**
+     * Reads the name and the actions and rebuilds the mask from them.
+     */
+    private void readObject(java.io.ObjectInputStream s)
+        throws java.io.IOException, ClassNotFoundException {
+        s.defaultReadObject();
+        nameMask = getNameFlags(getName());
+        mask = getMask(actions) | nameMask;
     }
 
     /**

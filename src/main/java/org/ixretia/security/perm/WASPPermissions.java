@@ -34,6 +34,9 @@ public final class WASPPermissions extends PermissionCollection {
      * permissions of a particular class will be stored in the same object.
      */
     public void add(Permission permission) {
+        if (isReadOnly())
+            throw new SecurityException("attempt to add a Permission to a " +
+                "readonly PermissionCollection");
         if (permission instanceof AllWSManagePermission) {
             isAllWaspPerm = true;
         }

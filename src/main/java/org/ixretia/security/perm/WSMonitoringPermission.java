@@ -272,6 +272,23 @@ public final class WSMonitoringPermission extends WSManagePermission
     }
 
     /**
+     * Writes the name and the actions, from which readObject rebuilds the mask.
+     */
+    private void writeObject(java.io.ObjectOutputStream s) throws java.io.IOException {
+        actions = getActions(mask);
+        s.defaultWriteObject();
+    }
+
+    /**
+     * Reads the name and the actions and rebuilds the mask from them.
+     */
+    private void readObject(java.io.ObjectInputStream s)
+        throws java.io.IOException, ClassNotFoundException {
+        s.defaultReadObject();
+        mask = getMask(actions);
+    }
+
+    /**
      * Returns a new PermissionCollection object for storing WSMonitoringPermission objects.
      * <p>
      * WSMonitoringPermission objects must be stored in a manner that allows them to be inserted into

@@ -159,6 +159,23 @@ public final class WSStatePermission extends WSManagePermission {
     return mask;
   }
 
+  /**
+   * Writes the name and the actions, from which readObject rebuilds the mask.
+   */
+  private void writeObject(java.io.ObjectOutputStream s) throws java.io.IOException {
+    actions = getActions(mask);
+    s.defaultWriteObject();
+  }
+
+  /**
+   * Reads the name and the actions and rebuilds the mask from them.
+   */
+  private void readObject(java.io.ObjectInputStream s)
+    throws java.io.IOException, ClassNotFoundException {
+    s.defaultReadObject();
+    mask = getMask(actions);
+  }
+
   public PermissionCollection newPermissionCollection() {
     return new WSStatePermissionCollection();
   }

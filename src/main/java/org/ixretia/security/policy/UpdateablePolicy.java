@@ -65,7 +65,18 @@ public abstract class UpdateablePolicy extends Policy {
   public UpdateablePolicy(Map parameters) {
   }
 
-  public static UpdateablePolicy getUpdateablePolicy() {
+  public static synchronized UpdateablePolicy getUpdateablePolicy() {
+    if( CURRENT_POLICY == null ) {
+        try{
+            // try initialization based on system properties
+            if( System.getProperty( WASP_POLICY_IMPL ) != null) {
+                UpdateablePolicy.initSingleton(System.getProperties());
+            }
+        } catch( Exception e) {
+            throw new RuntimeWrappedException("Unable to initialize Updateable Policy!", e);
+        }
+    }
+
     if (checkerType == JAVA_CHECKER) {
       AccessController.checkPermission(CAN_GET_POLICY);
     } else if (checkerType == WASP_CHECKER) {
@@ -79,22 +90,11 @@ public abstract class UpdateablePolicy extends Policy {
         contr.checkPermission(null, CAN_GET_POLICY);
       }
     }
-    
-    if( CURRENT_POLICY == null ) {
-        try{
-            // try initialization based on system properties
-            if( System.getProperty( WASP_POLICY_CHECKER ) != null) {
-                UpdateablePolicy.initSingleton(System.getProperties());
-            }
-        } catch( Exception e) {
-            throw new RuntimeWrappedException("Unable to initialize Updateable Policy!", e);
-        }
-    }
 
     return CURRENT_POLICY;
   }
 
-  public static final UpdateablePolicy initSingleton(Map configurationParameters) throws SecurityException {
+  public static final synchronized UpdateablePolicy initSingleton(Map configurationParameters) throws SecurityException {
     if (CURRENT_POLICY != null) {
       throw new SecurityException("Singleton of WASPAccessController is already initialized!");
     }
@@ -128,7 +128,7 @@ public abstract class UpdateablePolicy extends Policy {
     }
   }
 
-  public static void setUpdateablePolicy(UpdateablePolicy policy) {
+  public static synchronized void setUpdateablePolicy(UpdateablePolicy policy) {
     AccessController.checkPermission(CAN_SET_POLICY);
     CURRENT_POLICY = policy;
   }

@@ -30,7 +30,7 @@ public abstract class WASPAccessController {
   private static WASPAccessController SINGLETON = null;
   private final static Class[] DEF_CONSTR_PARMS = {Map.class};
 
-  public static final WASPAccessController getInstance() {
+  public static final synchronized WASPAccessController getInstance() {
     if (SINGLETON == null) {
       Map map = new HashMap(11);
 
@@ -41,7 +41,7 @@ public abstract class WASPAccessController {
     return SINGLETON;
   }
 
-  public static final void setSingleton(WASPAccessController singleton) throws SecurityException {
+  public static final synchronized void setSingleton(WASPAccessController singleton) throws SecurityException {
     if (SINGLETON == null) {
       SINGLETON = singleton;
     } else {
@@ -49,7 +49,7 @@ public abstract class WASPAccessController {
     }
   }
 
-  public static final void initSingleton(Map configurationParameters) throws SecurityException {
+  public static final synchronized void initSingleton(Map configurationParameters) throws SecurityException {
     if (SINGLETON != null) {
       throw new SecurityException("Singleton of WASPAccessController is already initialized!");
     }

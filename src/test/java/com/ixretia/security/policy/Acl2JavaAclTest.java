@@ -88,6 +88,9 @@ class Acl2JavaAclTest {
     Permission ops = new WSInvokePermission("ops", "run");
     assertTrue(j.addPermissionToRole("admin", ops) && j.addPermissionToRole("new", null) && j.removePermissionFromRole("admin", ADMIN));
     assertFalse(j.addPermissionToRole("admin", ops) || j.addPermissionToRole("admin", new WASPRole("empty")));
+    Permission tmp = new WSInvokePermission("tmp", "x");
+    assertTrue(j.addPermissionToRole("new", tmp) && j.removePermissionFromRole("new", new WSInvokePermission("tmp")));
+    assertFalse(j.removePermissionFromRole("new", tmp));
     assertFalse(j.removePermissionFromRole("nope", ops));
     assertFalse(j.removePermissionFromRole("empty", null));
     assertEquals(Set.of("admin", "new"), names(j.getRoleNames()));
@@ -103,6 +106,7 @@ class Acl2JavaAclTest {
     back.removePermissionFromRole("admin", null);
     acl.setGrant(back.getGrants());
     assertFalse(has(new Acl2JavaAcl(acl), BOB, false, new WASPRole("admin")));
+    assertEquals(0, new Acl2JavaAcl(new MemAcl() { public Role[] getRole() { return null; } }).getRoles().length);
   }
 
   @Test

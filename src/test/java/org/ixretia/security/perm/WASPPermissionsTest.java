@@ -2,6 +2,10 @@ package org.ixretia.security.perm;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.security.Permission;
 import java.security.PermissionCollection;
 
@@ -36,6 +40,12 @@ class WASPPermissionsTest {
         assertTrue(w.implies(new WASPUndeployPermission("x")));
         assertFalse(w.implies(new WSInvokePermission("Other")));
         assertFalse(w.implies(new WSBManagePermission("x")));
+
+        w.setReadOnly();
+        assertThrows(SecurityException.class, () -> w.add(new WASPRole("root")));
+        assertFalse(w.implies(new WASPRole("root")));
+        PermissionCollection none = new AllWSManagePermission().newPermissionCollection();
+        assertFalse(none.implies(new WSStatePermission("Svc", "stop")));
     }
 
     @Test
@@ -62,6 +72,21 @@ class WASPPermissionsTest {
         assertTrue(c.implies(new ACLPermission("perm", "all")));
         assertFalse(c.implies(new ACLPermission("role", "modify")));
         assertFalse(c.implies(new ACLPermission("all", "get")));
+        assertEquals(new ACLPermission("role,perm", "get").hashCode(), new ACLPermission("all", "get").hashCode());
+    }
+
+    @Test
+    void serializedKeepTheirActions() throws Exception {
+        Permission[] ps = {new WSStatePermission("S", "start"), new WSMonitoringPermission("M", "get")};
+        for (int i = 0; i < ps.length; i++) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            ObjectOutputStream out = new ObjectOutputStream(bytes);
+            out.writeObject(ps[i]);
+            out.close();
+            Permission back = (Permission) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+            assertEquals(ps[i], back);
+            assertTrue(back.implies(ps[i]));
+        }
     }
 
     @Test
@@ -92,6 +117,9 @@ class WASPPermissionsTest {
         assertEquals(new DelegateServiceInstancePermission("a,b").hashCode(),
             new DelegateServiceInstancePermission("b, a").hashCode());
         assertNotEquals(new DelegateServiceInstancePermission("a"), new DelegatePackagePermission("a"));
+        DelegatePermission plain = new DelegatePermission("a") {};
+        assertFalse(plain.implies(new DelegatePackagePermission("a")) || plain.implies(null));
+        assertFalse(plain.equals(new DelegatePackagePermission("a")) || plain.equals(null) || plain.equals(new WASPGetPermission()));
 
         PermissionCollection c = of(new Permission[] {
             new DelegateServiceInstancePermission("a,b*"), new DelegateServiceInstancePermission("c")});

@@ -83,12 +83,13 @@ class UpdateablePolicyTest {
     System.setProperty(WASP_POLICY_IMPL, ACCEPTING);
     Current cur = Current.getInstance();
     try {
-      p = (UpdateablePolicy) asAdmin(GET);
-      assertTrue(p instanceof AcceptingUpdateablePolicy);
+      assertThrows(AccessControlException.class, () -> asAdmin(GET)); // the first call is checked too
       assertThrows(AccessControlException.class, () -> getUpdateablePolicy());
       cur.setReceivedCredentials(() -> subject("user"));
       assertThrows(AccessControlException.class, () -> getUpdateablePolicy());
       cur.setReceivedCredentials(() -> subject("admin"));
+      p = getUpdateablePolicy();
+      assertTrue(p instanceof AcceptingUpdateablePolicy);
       assertSame(p, getUpdateablePolicy());
     } finally {
       cur.setReceivedCredentials(null);
