@@ -29,7 +29,7 @@ public class BeanInfoContainer {
      *
      * @return  instance of the class
      */
-    public static BeanInfoContainer getInstance() {
+    public static synchronized BeanInfoContainer getInstance() {
         if  (instance == null)
             instance = new BeanInfoContainer();
 

@@ -6,19 +6,22 @@ import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESedeKeySpec;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.garnetor.security.pstore.PropertySerializer;
 import org.garnetor.security.util.RuntimeWrappedException;
 
 /**
- * The Triple DES property serializer wrapping a nested serializer
+ * The AES/GCM property serializer wrapping a nested serializer; it still
+ * reads the values stored before in the Triple DES (ECB) form
  *
  */
 public class CipherSerializer implements PropertySerializer {
 
     /**
-     * The property batch that contains the Triple DES key ( 24 bytes length)
-     * with this name
+     * The property batch that contains the key ( 24 bytes length) with this
+     * name: the AES key, and the Triple DES key of the values stored before
      */
     public static final String KEY_FOR_DESede_Key = "DESede.key";
     /**
@@ -30,6 +33,10 @@ public class CipherSerializer implements PropertySerializer {
     private Cipher cipher;
     private SecretKey key;
     private PropertySerializer nested;
+    // the Triple DES (ECB) form of the values stored before; none when the
+    // cipher and key are given, which then encode and decode alone
+    private Cipher oldCipher;
+    private SecretKey oldKey;
 
     public CipherSerializer(Cipher cipher,SecretKey key,PropertySerializer nested) {
         this.cipher=cipher;
@@ -66,9 +73,11 @@ public class CipherSerializer implements PropertySerializer {
 
              DESedeKeySpec desKeySpec = new DESedeKeySpec((byte[])obj);
              SecretKeyFactory keyFac = SecretKeyFactory.getInstance("DESede");
-             key = keyFac.generateSecret(desKeySpec);
+             oldKey = keyFac.generateSecret(desKeySpec);
 
-             cipher=Cipher.getInstance("DESede/ECB/PKCS5Padding");
+             oldCipher=Cipher.getInstance("DESede/ECB/PKCS5Padding");
+             key = new SecretKeySpec((byte[])obj, "AES");
+             cipher=Cipher.getInstance("AES/GCM/NoPadding");
 
          } catch (Exception ex) {
 
@@ -84,7 +93,14 @@ public class CipherSerializer implements PropertySerializer {
 
        synchronized(this) {
         cipher.init(Cipher.ENCRYPT_MODE, key);
-        return cipher.doFinal(nested.encode(property));
+        byte[] encrypted = cipher.doFinal(nested.encode(property));
+        if (oldKey == null) return encrypted;
+        // the new random IV goes before the encrypted value and its tag
+        byte[] iv = cipher.getIV();
+        byte[] encoded = new byte[iv.length + encrypted.length];
+        System.arraycopy(iv, 0, encoded, 0, iv.length);
+        System.arraycopy(encrypted, 0, encoded, iv.length, encrypted.length);
+        return encoded;
        }
 
      } catch (Exception ex) {
@@ -99,8 +115,18 @@ public class CipherSerializer implements PropertySerializer {
      try {
 
        synchronized(this) {
-        cipher.init(Cipher.DECRYPT_MODE, key);
-        return nested.decode(cipher.doFinal(encoded));
+        if (oldKey == null) {
+         cipher.init(Cipher.DECRYPT_MODE, key);
+         return nested.decode(cipher.doFinal(encoded));
+        }
+        try {
+         cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(128, encoded, 0, 12));
+         return nested.decode(cipher.doFinal(encoded, 12, encoded.length - 12));
+        } catch (Exception ex) {
+         // not of this key's AES/GCM form: a value stored in the Triple DES form
+         oldCipher.init(Cipher.DECRYPT_MODE, oldKey);
+         return nested.decode(oldCipher.doFinal(encoded));
+        }
        }
 
      } catch (Exception ex) {

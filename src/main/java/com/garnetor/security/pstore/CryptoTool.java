@@ -7,9 +7,11 @@ import java.security.KeyFactory;
 import java.security.SecureRandom;
 import java.security.cert.Certificate;
 import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.PBEParameterSpec;
 
@@ -19,25 +21,30 @@ import org.garnetor.security.util.RuntimeWrappedException;
 
 /**
  * Password based encryption of the private keys of the key store, each
- * under its own password and a random salt.
+ * under its own password and a random salt and IV (PBES2 with HMAC-SHA256
+ * and AES-256). Keys stored with a salt of another length than 32 bytes
+ * are of the PBEWithSHA1AndDESede form and still open.
  *
  */
 class CryptoTool {
 
-   private static final String PBE_ALGORITHM = "PBEWithSHA1AndDESede";
-   private static final int ITERATIONS = 1024;
+   private static final String PBE_ALGORITHM = "PBEWithHmacSHA256AndAES_256";
+   private static final int ITERATIONS = 10000;
+   private static final String OLD_PBE_ALGORITHM = "PBEWithSHA1AndDESede";
+   private static final int OLD_ITERATIONS = 1024;
    private static SecureRandom random = new SecureRandom();
 
    /**
     * Puts the key, encrypted under the password with a new salt, and the
-    * chain into the data.
+    * chain into the data. The salt kept is the 16 bytes of the salt and
+    * then the 16 bytes of the IV.
     */
    public static void modifyKeyData(KeyEntryImpl.Data data,
                                     Key key,
                                     String password,
                                     Certificate[] chain) {
 
-       byte[] salt = new byte[8];
+       byte[] salt = new byte[32];
        random.nextBytes(salt);
        try {
              data.encodedKey = crypt(Cipher.ENCRYPT_MODE, password, salt,
@@ -77,10 +84,14 @@ class CryptoTool {
    private static byte[] crypt(int mode, String password, byte[] salt,
                                byte[] input) throws GeneralSecurityException {
 
-       SecretKeyFactory kf = SecretKeyFactory.getInstance(PBE_ALGORITHM);
-       Cipher cipher = Cipher.getInstance(PBE_ALGORITHM);
+       boolean old = salt.length != 32;
+       String algorithm = old ? OLD_PBE_ALGORITHM : PBE_ALGORITHM;
+       SecretKeyFactory kf = SecretKeyFactory.getInstance(algorithm);
+       Cipher cipher = Cipher.getInstance(algorithm);
        cipher.init(mode, kf.generateSecret(new PBEKeySpec(password.toCharArray())),
-                   new PBEParameterSpec(salt, ITERATIONS));
+                   old ? new PBEParameterSpec(salt, OLD_ITERATIONS)
+                       : new PBEParameterSpec(Arrays.copyOf(salt, 16), ITERATIONS,
+                                              new IvParameterSpec(salt, 16, 16)));
        return cipher.doFinal(input);
 
    }

@@ -101,15 +101,17 @@ public class KeyStoreImpl implements KeyStore {
    */
   public String getAlias(Certificate cert) 
   {
-    Iterator i = keys.keySet().iterator();
-    while (i.hasNext()) {
-      String alias = (String) i.next();
-      KeyEntry entry = (KeyEntry) keys.get(alias);
-      Certificate[] certs = entry.getCertificateChain();
-      if (certs == null) continue;
-      for (int j = 0; j < certs.length; j++) {
-         if (certs[j] == null) continue;
-         if (certs[j].equals(cert)) return alias;
+    synchronized (keys) {
+      Iterator i = keys.keySet().iterator();
+      while (i.hasNext()) {
+        String alias = (String) i.next();
+        KeyEntry entry = (KeyEntry) keys.get(alias);
+        Certificate[] certs = entry.getCertificateChain();
+        if (certs == null) continue;
+        for (int j = 0; j < certs.length; j++) {
+           if (certs[j] == null) continue;
+           if (certs[j].equals(cert)) return alias;
+        }
       }
     }
     return null;
@@ -120,9 +122,11 @@ public class KeyStoreImpl implements KeyStore {
    */
   public String[] getAliases() 
   {
-    String[] aliases = new String[keys.size()];
-    keys.keySet().toArray(aliases);
-    return aliases;
+    synchronized (keys) {
+      String[] aliases = new String[keys.size()];
+      keys.keySet().toArray(aliases);
+      return aliases;
+    }
   }
 
   /**
@@ -130,31 +134,33 @@ public class KeyStoreImpl implements KeyStore {
    */
   public AliasEntry[] getAliasEntries() 
   {
-    Set set = keys.entrySet();
-    AliasEntry[] retVal = new AliasEntry[set.size()];
-    Iterator iter = set.iterator();
+    synchronized (keys) {
+      Set set = keys.entrySet();
+      AliasEntry[] retVal = new AliasEntry[set.size()];
+      Iterator iter = set.iterator();
 
-    int vals = 0;
-    while (iter.hasNext()) {
-        Map.Entry entry = (Map.Entry)iter.next();
-        if (entry != null) {
-            AliasEntry val = new AliasEntryImpl(
-                entry.getKey().toString(),
-                (KeyEntryImpl)entry.getValue());
+      int vals = 0;
+      while (iter.hasNext()) {
+          Map.Entry entry = (Map.Entry)iter.next();
+          if (entry != null) {
+              AliasEntry val = new AliasEntryImpl(
+                  entry.getKey().toString(),
+                  (KeyEntryImpl)entry.getValue());
 
-            retVal[vals] = val;
-            ++vals;
-        }
+              retVal[vals] = val;
+              ++vals;
+          }
+      }
+
+      if (vals != retVal.length) {
+          AliasEntry[] newVal = new AliasEntry[vals];
+          System.arraycopy(retVal, 0, newVal, 0, vals);
+
+          retVal = newVal;
+      }
+
+      return retVal;
     }
-
-    if (vals != retVal.length) {
-        AliasEntry[] newVal = new AliasEntry[vals];
-        System.arraycopy(retVal, 0, newVal, 0, vals);
-
-        retVal = newVal;
-    }
-
-    return retVal;
   }
 
   /**

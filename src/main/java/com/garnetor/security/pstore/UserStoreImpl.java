@@ -116,6 +116,7 @@ public class UserStoreImpl
         users.remove(userId);
         if(source == null)
 		{
+		        fireDeleteUserAction(userId);
 		        return;
         }
 
@@ -339,6 +340,11 @@ public class UserStoreImpl
 		    insertUser(userId,new HashMap(p));
             return;
         }
+        if(source != null)
+        {
+            // a property that can't be stored changes nothing
+            getPropertyEntries(p);
+        }
         getModifiableUserProperties(userId).putAll(p);
         editUser(userId);
     }
@@ -368,6 +374,11 @@ public class UserStoreImpl
             insertUser(userId,properties);
             return;
         }
+        if(source != null)
+        {
+            // a property that can't be stored changes nothing
+            getPropertySerializer(key).encode(value);
+        }
         getModifiableUserProperties(userId).put(key,value);
         editUser(userId);
     }
@@ -379,7 +390,10 @@ public class UserStoreImpl
      */
     public UserIterator getUsers()
     {
-        return new UserIteratorImpl(Collections.unmodifiableMap(users));
+        synchronized(users)
+        {
+            return new UserIteratorImpl(new HashMap(users));
+        }
     }
 
     /**
@@ -423,15 +437,18 @@ public class UserStoreImpl
             }
         }
 
-        for(Iterator it = users.keySet().iterator(); it.hasNext();)
-		{
-		    userId = (String) it.next();
+        synchronized(users)
+        {
+            for(Iterator it = users.keySet().iterator(); it.hasNext();)
+		    {
+		        userId = (String) it.next();
 
-            if((userFilter == null ||
-                match(userId,userFilter,checkStart,checkEnd)) &&
-                hasUser(userId,filter))
-			{
-			    filteredUsers.put(userId,users.get(userId));
+                if((userFilter == null ||
+                    match(userId,userFilter,checkStart,checkEnd)) &&
+                    hasUser(userId,filter))
+			    {
+			        filteredUsers.put(userId,users.get(userId));
+                }
             }
         }
         return new UserIteratorImpl(filteredUsers);
@@ -449,17 +466,20 @@ public class UserStoreImpl
         String userId;
         String[] newVal;
         String[] retVal = new String[set.size()];
-        for(Iterator it = users.keySet().iterator(); it.hasNext();)
-		{
- 		    userId = (String) it.next();
-            if(i == retVal.length)
-            {
-                newVal = new String[retVal.length + 10];
-                System.arraycopy(retVal, 0, newVal, 0, retVal.length);
-                retVal = newVal;
+        synchronized(users)
+        {
+            for(Iterator it = users.keySet().iterator(); it.hasNext();)
+		    {
+ 		        userId = (String) it.next();
+                if(i == retVal.length)
+                {
+                    newVal = new String[retVal.length + 10];
+                    System.arraycopy(retVal, 0, newVal, 0, retVal.length);
+                    retVal = newVal;
+                }
+                retVal[i] = userId;
+                i++;
             }
-            retVal[i] = userId;
-            i++;
         }
         if(i != retVal.length)
 		{

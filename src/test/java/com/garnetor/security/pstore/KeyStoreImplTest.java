@@ -5,10 +5,19 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.security.PrivateKey;
 import java.security.cert.Certificate;
 import java.util.*;
+import javax.crypto.Cipher;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.*;
 import org.garnetor.security.pstore.*;
 import org.junit.jupiter.api.Test;
 
 class KeyStoreImplTest {
+
+  static byte[] pbe(int mode, String alg, PBEParameterSpec spec, byte[] in) throws Exception {
+    Cipher c = Cipher.getInstance(alg);
+    c.init(mode, SecretKeyFactory.getInstance(alg).generateSecret(new PBEKeySpec("pw".toCharArray())), spec);
+    return c.doFinal(in);
+  }
 
   @Test
   void keepsKeysEncryptedUnderTheirPasswordAndCertificates() throws Exception {
@@ -40,6 +49,14 @@ class KeyStoreImplTest {
     KeyEntry e = ks.getKeyEntry("alice");
     ks.setKeyEntry("copy", e.getEncodedKey(), e.getAlgorithm(), e.getFormat(), e.getSalt(), null);
     assertArrayEquals(key, ks.getKey("copy", "pw").getEncoded());
+    // keys are kept under PBES2 (HMAC-SHA256, AES-256); one stored under PBEWithSHA1AndDESede still opens
+    byte[] salt = e.getSalt();
+    assertArrayEquals(key, pbe(Cipher.DECRYPT_MODE, "PBEWithHmacSHA256AndAES_256",
+        new PBEParameterSpec(Arrays.copyOf(salt, 16), 10000, new IvParameterSpec(salt, 16, 16)), e.getEncodedKey()));
+    KeyStoreImpl old = new KeyStoreImpl();
+    old.setKeyEntry("old", pbe(Cipher.ENCRYPT_MODE, "PBEWithSHA1AndDESede", new PBEParameterSpec(new byte[8], 1024), key),
+        e.getAlgorithm(), e.getFormat(), new byte[8], null);
+    assertArrayEquals(key, old.getKey("old", "pw").getEncoded());
     ks.setCertificateEntry("alice", new Certificate[] {chain[0]});
     assertArrayEquals(key, ks.getKey("alice", "pw").getEncoded());
 

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.beans.SimpleBeanInfo;
 import java.security.cert.X509Certificate;
 import java.util.*;
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 import org.garnetor.security.pstore.PropertySerializer;
 import org.garnetor.security.util.RuntimeWrappedException;
 import org.junit.jupiter.api.Test;
@@ -24,7 +26,7 @@ class SerializersTest {
   }
 
   @Test
-  void cipherSerializerEncryptsTheNestedEncoding() {
+  void cipherSerializerEncryptsTheNestedEncoding() throws Exception {
     Map props = new HashMap();
     props.put(CipherSerializer.KEY_FOR_Nested_Serializer, new PasswordPropertySerializer());
     assertThrows(RuntimeWrappedException.class, () -> new CipherSerializer(props));
@@ -36,6 +38,14 @@ class SerializersTest {
     assertFalse(Arrays.equals("secret".getBytes(), enc));
     assertEquals("secret", cs.decode(enc));
     assertThrows(RuntimeWrappedException.class, () -> cs.decode(new byte[5]));
+    // equal values encrypt differently, a changed byte is refused; values in the Triple DES (ECB) form still read
+    byte[] enc2 = cs.encode("a secret value!");
+    assertFalse(Arrays.equals(enc2, cs.encode("a secret value!")));
+    enc2[0] ^= 1;
+    assertThrows(RuntimeWrappedException.class, () -> cs.decode(enc2));
+    Cipher des = Cipher.getInstance("DESede/ECB/PKCS5Padding");
+    des.init(Cipher.ENCRYPT_MODE, new SecretKeySpec("0123456789abcdefghijklmn".getBytes(), "DESede"));
+    assertEquals("stored", cs.decode(des.doFinal("stored".getBytes())));
   }
 
   @Test

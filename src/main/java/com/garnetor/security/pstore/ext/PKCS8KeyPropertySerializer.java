@@ -71,11 +71,12 @@ public class PKCS8KeyPropertySerializer implements PropertySerializer {
         offset++;
         
         if ( (prop[offset] & 0x80) == 0x80 ) {
-            int last = prop[offset] ^ 0x80 + offset;
-            offset++;
-            for (int i = offset; i <= last; i++) {
-                offset <<= prop[i];
+            int last = (prop[offset] & 0x7F) + offset;
+            int length = 0;
+            for (int i = offset + 1; i <= last; i++) {
+                length = (length << 8) | (prop[i] & 0xFF);
             }
+            offset = last + 1 + length;
         } else {
             offset+=2;
         }
@@ -85,7 +86,7 @@ public class PKCS8KeyPropertySerializer implements PropertySerializer {
         offset++;
         
         if ( (prop[offset] & 0x80) == 0x80) {
-            offset+= (prop[1] & 0x7F);
+            offset+= (prop[offset] & 0x7F);
         }
         offset++;
         if (prop[offset] != 0x6) {

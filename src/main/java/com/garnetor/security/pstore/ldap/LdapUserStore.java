@@ -32,6 +32,7 @@ import javax.naming.directory.ModificationItem;
 import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
 import javax.naming.ldap.InitialLdapContext;
+import javax.naming.ldap.Rdn;
 
 import org.apache.commons.codec.digest.UnixCrypt;
 import org.garnetor.security.Config;
@@ -65,7 +66,7 @@ public class LdapUserStore extends AbstractUserStore
 {
    static Category log=Category.getCategory(LdapUserStore.class.getName());
 	private static final Map EMPTY_MAP=new HashMap(1);
-	protected static Map propertySerializers=
+	protected Map propertySerializers=
 	Collections.synchronizedMap(new HashMap());
 	protected static final String SEARCH_BASE_KEY="wasp.ldap.searchbase";
 	protected String LDAP_SEARCHBASE=null;
@@ -118,7 +119,7 @@ public class LdapUserStore extends AbstractUserStore
 		if(props==null) props=Config.getProperties();
 		PropertySerializer ps=new PasswordPropertySerializer();
 		if(props.getProperty(ENCYPT_DESEDE_KEY)!=null) {
-			// encrypt the password with the configured DESede key
+			// encrypt the password with the configured key (see CipherSerializer)
 			byte[] keyBytes = HexFormat.of().parseHex(
 			props.getProperty(ENCYPT_DESEDE_KEY).toString());
 
@@ -148,14 +149,18 @@ public class LdapUserStore extends AbstractUserStore
 		if ((props.get(Context.PROVIDER_URL) != null) && (props.get("wasp.ldap.printSASLMechs") != null))
 		{
 			// log the supported SASL mechanisms, only if "wasp.ldap.printSASLMechs" is set
+			DirContext dirCtx = null;
 			try
 			{
-				DirContext dirCtx = new InitialDirContext();
+				dirCtx = new InitialDirContext();
 				Attributes attrs = dirCtx.getAttributes(props.get(Context.PROVIDER_URL).toString(), new String[]{"supportedSASLMechanisms"});
 				log.info("supportedSASLMechanisms: " + attrs);
 			} catch (Exception e)
 			{
 				log.error("Unable to print supported SASL mechanisms", e);
+			} finally
+			{
+				try { if (dirCtx != null) dirCtx.close(); } catch (NamingException e) { }
 			}
 		}
 
@@ -194,7 +199,7 @@ public class LdapUserStore extends AbstractUserStore
 	// return the ldap name of the entry: the escaped cn under the search base
 	private String getLDAPName (Attributes attrs) throws NamingException
 	{
-		return "cn="+escape(attrs.get("cn").get().toString())+","+LDAP_SEARCHBASE;
+		return "cn="+Rdn.escapeValue(attrs.get("cn").get().toString())+","+LDAP_SEARCHBASE;
 	}
 
 	// return the filter used to ensure we find a user
@@ -293,7 +298,7 @@ public class LdapUserStore extends AbstractUserStore
 					ModificationItem[] toModify=
 					new ModificationItem[WASP_PROPS.length+1];
 					int toModifyLength = 0;
-					for(int i=0; i<WASP_PROPS.length-1; ++i) {
+					for(int i=0; i<WASP_PROPS.length; ++i) {
 						String ldapKey=wasp2LdapKey(WASP_PROPS[i]);
 						Attribute attr=attrs.get(ldapKey);
 						ModificationItem item=null;

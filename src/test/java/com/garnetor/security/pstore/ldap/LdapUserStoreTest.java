@@ -45,6 +45,7 @@ class LdapUserStoreTest {
     p.put("wasp.ldap.searchbase", BASE);
     p.put("password", "userPassword");
     p.put("X509Certificate", "userCertificate");
+    p.put("X509CertificateChain", "userSMIMECertificate");
     p.put("wasp.ldap.reuseExistingOnly", "" + reuseExistingOnly);
     if (desKey != null) p.put("wasp.ldap.DESede.key", desKey);
     Config.init(p, null);
@@ -76,13 +77,19 @@ class LdapUserStoreTest {
     assertEquals(List.of("bob"), ids(store.getUsers(Map.of("FILTER_STRING", "*", "X509Certificate", cert))));
     assertEquals(2, store.getUserIds().length);
 
-    // this store deletes the entry, one that only reuses existing entries takes its uid away
+    // this store deletes the entry, one that only reuses existing entries takes its uid and properties away
     store.deleteUser("bob");
     assertNull(server.getEntry("cn=bob," + BASE));
+    store.setUserProperty("doe, jane", "password", "pw");
+    assertEquals("pw", store.getUserProperty("doe, jane", "password"));
+    assertNotNull(server.getEntry("cn=doe\\, jane," + BASE));
+    store.deleteUser("doe, jane");
+    store.setUserProperty("alice", "X509CertificateChain", TestKeys.chain());
     LdapUserStore reuse = store(true, null);
     assertThrows(UserStoreException.class, () -> reuse.setUserProperty("carol", "password", "c"));
     reuse.deleteUser("alice");
     assertFalse(server.getEntry("cn=alice," + BASE).hasAttribute("uid"));
+    assertFalse(server.getEntry("cn=alice," + BASE).hasAttribute("userSMIMECertificate"));
     assertEquals(0, reuse.getUserIds().length);
     assertThrows(UserStoreException.class, () -> reuse.deleteUser("alice"));
   }
@@ -108,6 +115,9 @@ class LdapUserStoreTest {
     des.setUserProperty("erin", "password", "pw");
     assertFalse(Arrays.equals("pw".getBytes(), server.getEntry("cn=erin," + BASE).getAttributeValueBytes("userPassword")));
     assertTrue(des.hasUser("erin", Map.of("password", "pw")));
+    // the store made before keeps its own, plain serializer
+    store.setUserProperty("dave", "password", "pw");
+    assertArrayEquals("pw".getBytes(), server.getEntry("cn=dave," + BASE).getAttributeValueBytes("userPassword"));
     des.deleteUser("erin");
     des.deleteUser("dave");
   }
