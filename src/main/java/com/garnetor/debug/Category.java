@@ -69,7 +69,7 @@ public class Category {
 		}
 		try {
 			Class<?> clazz = Class.forName(categoryClassName);
-			Method m = clazz.getMethod("initialize", mapClass == null ? (mapClass = loadClass("java.util.Map")) : mapClass);
+			Method m = clazz.getMethod("initialize", Map.class);
 			m.invoke(null, props);
 		} catch (ClassNotFoundException e) {
 			categoryClassName = DEFAULT_CATEGORY_CLASSNAME;
@@ -100,8 +100,7 @@ public class Category {
 
 		try {
 			Class<?> clazz = Class.forName(categoryClassName);
-			Method method = clazz.getMethod("getCategory",
-					stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass);
+			Method method = clazz.getMethod("getCategory", String.class);
 			categoryImpl = (ICategory) method.invoke(null,
 					new String[] { name });
 
@@ -314,19 +313,5 @@ public class Category {
 	public boolean isFireUserEvent() {
 		return fireUserEvent;
 	}
-	
-	/** Load class for this class loader. */
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException ex) {
-        	NoClassDefFoundError err = new NoClassDefFoundError(ex.getMessage());
-        	throw err;
-        }
-    }
-    
-	static Class mapClass;
-	static Class stringClass;
 
 }

@@ -17,8 +17,6 @@ public class X509certPropertySerializer
     implements
         PropertySerializer
 {
-    static Class x509CertificateClass;
-
 
     /**
      * Encodes X509Certificates - transforms it into byte[].
@@ -71,8 +69,7 @@ public class X509certPropertySerializer
      */
     public Class getAcceptingClass()
     {
-        return (x509CertificateClass == null) ? x509CertificateClass = classForName("java.security.cert.X509Certificate") :
-                x509CertificateClass;
+        return X509Certificate.class;
     }
 
 
@@ -84,19 +81,4 @@ public class X509certPropertySerializer
         return "application/x-x509-ca-cert";
     }
 
-
-   /**
-    * gets a specified class
-    */
-    static Class classForName(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch(ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 }

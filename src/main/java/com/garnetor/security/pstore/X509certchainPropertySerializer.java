@@ -16,8 +16,6 @@ public class X509certchainPropertySerializer
     implements
         PropertySerializer
 {
-    static Class x509CertificateArrayClass;
-
 
    /**
      * Encodes <tt>X509CertChain</tt> - transforms it into byte[].
@@ -127,8 +125,7 @@ public class X509certchainPropertySerializer
      */
     public Class getAcceptingClass()
     {
-        return (x509CertificateArrayClass == null) ? x509CertificateArrayClass = classForName("[Ljava.security.cert.X509Certificate;") :
-                x509CertificateArrayClass;
+        return X509Certificate[].class;
     }
 
 
@@ -140,19 +137,4 @@ public class X509certchainPropertySerializer
         return "application/x-x509-ca-cert";
     }
 
-
-   /**
-    * Gets a specified class.
-    */
-    static Class classForName(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch(ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 }

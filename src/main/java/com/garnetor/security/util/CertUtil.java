@@ -12,11 +12,7 @@ import org.garnetor.security.pstore.PStore;
 
 public class CertUtil {
 
-  private static Category dbg = Category.getCategory(
-      ( CertUtil.certUtilClass == null ? ( CertUtil.certUtilClass = CertUtil.classForName("com.garnetor.security.util.CertUtil") ) 
-      : CertUtil.certUtilClass ).getName() );
-
-  static Class certUtilClass;
+  private static Category dbg = Category.getCategory(CertUtil.class.getName());
 
   public static void StoreCertificateChain(Certificate[] certChain)
   {
@@ -98,16 +94,5 @@ public class CertUtil {
 
     return CertUtilBase.isCertTrusted(cert,kstore);
   }
-
-    static Class classForName(String s)
-    {
-        try {
-           return Class.forName(s);
-        }
-        catch(ClassNotFoundException classnotfoundexception)
-        {
-            throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-        }
-    }
 
 }

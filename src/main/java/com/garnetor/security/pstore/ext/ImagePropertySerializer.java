@@ -8,7 +8,6 @@ import org.garnetor.security.util.RuntimeWrappedException;
  * inside a PKey store.
  */
 public class ImagePropertySerializer implements PropertySerializer {
-    static Class imagePropertyClass;
     
     /**
      * Takes an ImageProperty and returns its image data.
@@ -41,10 +40,7 @@ public class ImagePropertySerializer implements PropertySerializer {
      * @return A Class for this Serializer.
      */
     public Class getAcceptingClass() {
-        return ((imagePropertyClass==null)?
-                    (imagePropertyClass = 
-                        classForName("com.garnetor.security.pstore.ext.ImageProperty")):
-                         imagePropertyClass);
+        return ImageProperty.class;
     }
     
     /**
@@ -64,13 +60,5 @@ public class ImagePropertySerializer implements PropertySerializer {
     public String getType() {
         return "image/jpg";
     }
-
-    static Class classForName(String name) {
-    try {
-        return Class.forName(name);
-    } catch (ClassNotFoundException e) {
-        throw new NoClassDefFoundError(e.getMessage());
-    }
-}
 
 }

@@ -5,6 +5,7 @@ import com.garnetor.security.util.OID;
 
 import java.security.Key;
 import java.security.KeyFactory;
+import java.security.PrivateKey;
 import java.security.spec.PKCS8EncodedKeySpec;
 
 import org.garnetor.security.pstore.PropertySerializer;
@@ -16,9 +17,6 @@ import org.garnetor.security.util.RuntimeWrappedException;
  *
  */
 public class PKCS8KeyPropertySerializer implements PropertySerializer {
-    
-    static Class pkcs8KeySpecClass;
-    static Class privateKeyClass;
     
     /**
      * Encodes an input PKey prop.
@@ -33,10 +31,7 @@ public class PKCS8KeyPropertySerializer implements PropertySerializer {
         try {
             KeyFactory kf = KeyFactory.getInstance(key.getAlgorithm());
             
-            PKCS8EncodedKeySpec toReturn = (PKCS8EncodedKeySpec) kf.getKeySpec(
-            key,(pkcs8KeySpecClass==null)?
-                (pkcs8KeySpecClass = classForName("java.security.spec.PKCS8EncodedKeySpec")):
-                    pkcs8KeySpecClass);
+            PKCS8EncodedKeySpec toReturn = kf.getKeySpec(key, PKCS8EncodedKeySpec.class);
             return toReturn.getEncoded();
         } catch (Exception e) {
             throw new RuntimeWrappedException( "Encoding failure, key :" + prop,e);
@@ -126,9 +121,7 @@ public class PKCS8KeyPropertySerializer implements PropertySerializer {
      * @return privateKey class;
      */
     public Class getAcceptingClass() {
-        return (privateKeyClass==null)?
-            (privateKeyClass = classForName("java.security.PrivateKey")):
-                privateKeyClass;
+        return PrivateKey.class;
     }
     
     /**
@@ -143,13 +136,5 @@ public class PKCS8KeyPropertySerializer implements PropertySerializer {
      */
     public String getType() {
         return "application/pkcs8";
-    }
-
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }
