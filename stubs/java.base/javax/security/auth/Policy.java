@@ -30,7 +30,7 @@ public abstract class Policy {
             policy = new Policy() {
                 public PermissionCollection getPermissions(Subject subject, CodeSource cs) {
                     Principal[] principals = subject == null ? new Principal[0]
-                            : (Principal[]) subject.getPrincipals().toArray(new Principal[0]);
+                            : subject.getPrincipals().toArray(new Principal[0]);
                     ProtectionDomain domain = new ProtectionDomain(cs, null, null, principals);
                     PermissionCollection granted = java.security.Policy.getPolicy().getPermissions(domain);
                     Permissions ret = new Permissions();

@@ -225,10 +225,9 @@ public class Category {
         StringWriter sw = new StringWriter();
         PrintWriter pw = new PrintWriter( sw );
         new Exception().printStackTrace(pw);
-        StringBuffer sBuf = sw.getBuffer();
         
         // the line after Category.todo in the stack trace is the caller
-        BufferedReader br = new BufferedReader( new StringReader(sBuf.toString()) );
+        BufferedReader br = new BufferedReader( new StringReader(sw.toString()) );
         String line = null;
         try {
 	        while ((line = br.readLine()) != null) {

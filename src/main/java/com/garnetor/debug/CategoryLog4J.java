@@ -116,8 +116,7 @@ public class CategoryLog4J implements ICategory
         	if(level != null){
         		root = org.apache.log4j.Category.getRoot();
             	if(root != null){
-            		Priority priority = level2priority(level);
-            		root.setPriority(priority);
+            		root.setPriority(level2priority(level));
             	}
         	}
         }

@@ -141,7 +141,7 @@ public abstract class Asn1 {
             comp = new Sequence();
             break;
         default:
-            comp = (tag & 0x20) != 0 ? (Asn1) new Constructed() : new Primitive();
+            comp = (tag & 0x20) != 0 ? new Constructed() : new Primitive();
         }
         comp.doDecode(in);
         return comp;

@@ -67,8 +67,7 @@ public class PrincipalAuthenticatorImpl implements PrincipalAuthenticator {
             authMech,
             loginContextName,
             wch);
-          int i = creds.getAuthenticationStatus();
-          if (i != 0) {
+          if (creds.getAuthenticationStatus() != 0) {
             retval.resultCode = 1; // error
           } else {
  	    retval.creds = creds;

@@ -143,11 +143,10 @@ public class KeyStoreImpl implements KeyStore {
       while (iter.hasNext()) {
           Map.Entry entry = (Map.Entry)iter.next();
           if (entry != null) {
-              AliasEntry val = new AliasEntryImpl(
+              retVal[vals] = new AliasEntryImpl(
                   entry.getKey().toString(),
                   (KeyEntryImpl)entry.getValue());
 
-              retVal[vals] = val;
               ++vals;
           }
       }
@@ -231,8 +230,7 @@ public class KeyStoreImpl implements KeyStore {
          throws KeyStoreException
   {
       checkAlias(alias);
-      KeyEntry entry = (KeyEntry) keys.get(alias);
-      return entry;
+      return (KeyEntry) keys.get(alias);
   }
 
   /**

@@ -216,8 +216,7 @@ public class UserStoreImpl
 		{
 		    throw new UserStoreException("user " + userId + " doesn't exist.");
         }
-        Map properties = (Map) users.get(userId);
-        return properties;
+        return (Map) users.get(userId);
     }
 
     /**
@@ -230,8 +229,7 @@ public class UserStoreImpl
         throws
             UserStoreException
     {
-        Map properties = getModifiableUserProperties(userId);
-        return getPropertyEntries(properties);
+        return getPropertyEntries(getModifiableUserProperties(userId));
     }
 
     /**

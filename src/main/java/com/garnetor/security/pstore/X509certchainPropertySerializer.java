@@ -53,8 +53,7 @@ public class X509certchainPropertySerializer
 
             bos.close();
 
-            byte[] bytes = bos.toByteArray();
-            return bytes;
+            return bos.toByteArray();
         }
         catch(Exception e)
         {

@@ -52,7 +52,7 @@ public class GSSCredentialImpl implements GSSCredential {
     } catch (Asn1Exception e) {
       throw new GSSException(GSSException.DEFECTIVE_CREDENTIAL, 0, e.getMessage());
     }
-    if (name != null && !name.equals((GSSName)this.name)) {
+    if (name != null && !name.equals(this.name)) {
       throw new GSSException(GSSException.NO_CRED, 0, "no credential of " + name);
     }
     this.usage = usage;

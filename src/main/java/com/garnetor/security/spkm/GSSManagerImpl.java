@@ -100,21 +100,18 @@ public class GSSManagerImpl extends GSSManager {
     throw GSS_OPERATION_UNAVAILABLE;
   }
 
-  private static HashMap id2Context = new HashMap(11, (float)0.75);
+  private static HashMap id2Context = new HashMap(11, 0.75f);
 
   static void addContext(byte[] contextId, GSSContextImpl context) {
-    ContextKey key = new ContextKey(contextId);
-    id2Context.put(key, context);
+    id2Context.put(new ContextKey(contextId), context);
   }
 
   static GSSContextImpl getContext(byte[] contextId) {
-    ContextKey key = new ContextKey(contextId);
-    return (GSSContextImpl)id2Context.get(key);
+    return (GSSContextImpl)id2Context.get(new ContextKey(contextId));
   }
 
   static GSSContextImpl removeContext(byte[] contextId) {
-    ContextKey key = new ContextKey(contextId);
-    return (GSSContextImpl)id2Context.remove(key);
+    return (GSSContextImpl)id2Context.remove(new ContextKey(contextId));
   }
 
   private static class ContextKey {

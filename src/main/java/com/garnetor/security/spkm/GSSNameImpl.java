@@ -159,8 +159,7 @@ public class GSSNameImpl implements GSSName {
 
   public boolean isAnonymous() {
     try {
-      X500Name anon_name = new X500Name("CN=Anonymous");
-      return (anon_name.equals(name));
+      return new X500Name("CN=Anonymous").equals(name);
     } catch (Asn1Exception e) {
       return false;
     }

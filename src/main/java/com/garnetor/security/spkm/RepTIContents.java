@@ -94,7 +94,7 @@ public class RepTIContents extends Sequence {
         contextId = ((BitString) components.get(i++)).getBytes();
 	Asn1 comp = (Asn1) components.get(i);
 	if (comp.getTagNumber() == 0) {
-	    byte[] bits = ((Primitive) (Object) comp).getBytes();
+	    byte[] bits = ((Primitive) comp).getBytes();
 	    pvno = java.util.Arrays.copyOfRange(bits, 1, bits.length); // without the unused-bits octet
 	    i++;
 	}

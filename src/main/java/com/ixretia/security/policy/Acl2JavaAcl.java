@@ -55,11 +55,10 @@ public class Acl2JavaAcl {
                 GrantEntry ge = null;
 
                 if (gpr == null) {
-                    Object nopr = NO_PRINC;
-                    o = princMap.get(nopr);
+                    o = princMap.get(NO_PRINC);
                     if (o == null) {
                         ge = new GrantEntry();
-                        princMap.put(nopr, ge);
+                        princMap.put(NO_PRINC, ge);
                     } else {
                         ge = (GrantEntry) o;
                     }
@@ -383,7 +382,7 @@ public class Acl2JavaAcl {
         if (roleInheritted) {
             fillPermissions(princ, perms);
         } else {
-            Object key = princ != null ? (Object) princ : NO_PRINC;
+            Object key = princ != null ? princ : NO_PRINC;
             GrantEntry ge = (GrantEntry) princMap.get(key);
             if (ge != null) {
                 Enumeration permissions = ge.getPermissions();
@@ -396,7 +395,7 @@ public class Acl2JavaAcl {
     }
 
     public void fillPermissions(Principal princ, PermissionCollection perms) {
-        Object key = princ != null ? (Object) princ : NO_PRINC;
+        Object key = princ != null ? princ : NO_PRINC;
         GrantEntry ge = (GrantEntry) princMap.get(key);
         Enumeration permissions;
         if (ge != null) {

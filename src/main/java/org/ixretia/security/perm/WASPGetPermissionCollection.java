@@ -37,8 +37,6 @@ final class WASPGetPermissionCollection extends PermissionCollection {
 	        throw new SecurityException(
 		        "attempt to add a Permission to a readonly PermissionCollection");
 
-	    WASPGetPermission that = (WASPGetPermission)permission;
-
         permissions.put(permission.getName(),permission);
 	    if (!isAll && permission.getName().equals("*")) {
 	        isAll = true;
@@ -49,7 +47,6 @@ final class WASPGetPermissionCollection extends PermissionCollection {
 	    if (! (permission instanceof WASPGetPermission))
 	        return false;
 
-	    WASPGetPermission that = (WASPGetPermission)permission;
 	    if (isAll) {
 	        return true;
 	    }

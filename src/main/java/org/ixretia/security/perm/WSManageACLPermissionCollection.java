@@ -37,8 +37,6 @@ final class WSManageACLPermissionCollection extends PermissionCollection {
 			throw new SecurityException(
 			"attempt to add a Permission to a readonly PermissionCollection");
 
-		WSManageACLPermission that = (WSManageACLPermission) permission;
-
 		permissions.put(permission.getName(), permission);
 		if (!isAll && permission.getName().equals("*")) {
 			isAll = true;
@@ -50,7 +48,6 @@ final class WSManageACLPermissionCollection extends PermissionCollection {
 		if (!(permission instanceof WSManageACLPermission))
 			return false;
 
-		WSManageACLPermission that = (WSManageACLPermission) permission;
 		if (isAll) {
 			return true;
 		} else {

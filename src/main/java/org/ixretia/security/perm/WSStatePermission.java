@@ -74,7 +74,7 @@ public final class WSStatePermission extends WSManagePermission {
 
     if ((this.mask & that.mask) == that.mask) {
       if (this.getName().equals("*")) return true;
-      return this.getName().equals(((WSStatePermission) p).getName());
+      return this.getName().equals(that.getName());
     } else {
       return false;
     }

@@ -116,8 +116,7 @@ public abstract class UpdateablePolicy extends Policy {
 
       Class impl = Class.forName(implClass, true, Config.getImplClassLoader());
       Constructor constr = impl.getConstructor(DEF_CONSTR_PARMS);
-      Object obj = constr.newInstance(new Object[]{configurationParameters});
-      CURRENT_POLICY = (UpdateablePolicy) obj;
+      CURRENT_POLICY = (UpdateablePolicy) constr.newInstance(new Object[]{configurationParameters});
       return CURRENT_POLICY;
     } catch (Exception e) {
       e.printStackTrace();

@@ -62,8 +62,7 @@ public abstract class WASPAccessController {
 
       Class impl = Class.forName(implClass, true, Config.getImplClassLoader());
       Constructor constr = impl.getConstructor(DEF_CONSTR_PARMS);
-      Object obj = constr.newInstance(new Object[]{configurationParameters});
-      SINGLETON = (WASPAccessController) obj;
+      SINGLETON = (WASPAccessController) constr.newInstance(new Object[]{configurationParameters});
     } catch (Exception e) {
       e.printStackTrace();
       throw new SecurityException(e.getClass().getName() + ", " + e.getMessage());

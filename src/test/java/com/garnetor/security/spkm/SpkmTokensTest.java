@@ -61,7 +61,7 @@ class SpkmTokensTest {
     @Test
     void req() throws Exception {
         CertificateFactory cf = CertificateFactory.getInstance("X.509");
-        X509Certificate[] chain = (X509Certificate[]) cf.generateCertificates(
+        X509Certificate[] chain = cf.generateCertificates(
             getClass().getResourceAsStream("chain.der")).toArray(new X509Certificate[0]);
         X509CRL crl = (X509CRL) cf.generateCRL(getClass().getResourceAsStream("crl.der"));
         X500Name alice = new X500Name(chain[0].getSubjectX500Principal().getEncoded());

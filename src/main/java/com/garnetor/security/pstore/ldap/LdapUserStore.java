@@ -121,7 +121,7 @@ public class LdapUserStore extends AbstractUserStore
 		if(props.getProperty(ENCYPT_DESEDE_KEY)!=null) {
 			// encrypt the password with the configured key (see CipherSerializer)
 			byte[] keyBytes = HexFormat.of().parseHex(
-			props.getProperty(ENCYPT_DESEDE_KEY).toString());
+			props.getProperty(ENCYPT_DESEDE_KEY));
 
 			Map map = new HashMap(5);
 			map.put("DESede.key",keyBytes);
@@ -141,7 +141,7 @@ public class LdapUserStore extends AbstractUserStore
 			DEFAULT_CN=defaultCn;
 		}
 		if(props.getProperty(DEFAULT_SN_KEY)!=null)
-			DEFAULT_SN=props.getProperty(DEFAULT_SN_KEY).toString();
+			DEFAULT_SN=props.getProperty(DEFAULT_SN_KEY);
 
 		// by default only existing LDAP entries are used, no users are created
 		String reuseExisting = props.getProperty(REUSE_EXISTING_ONLY_KEY,"true");
@@ -997,7 +997,7 @@ public class LdapUserStore extends AbstractUserStore
             
          }
 			return new
-			LDAPUserIterator(results,LDAP_PROPS,(String[]) WASP_PROPS.clone());
+			LDAPUserIterator(results,LDAP_PROPS,WASP_PROPS.clone());
 		} catch (Exception e) {
 			log.error("Unable to search users", e);
 			throw new UserStoreException("Unable to search users", e);
@@ -1178,7 +1178,7 @@ public class LdapUserStore extends AbstractUserStore
 				LDAP_PROPS[i]=ldapKey;
 			}
 			LDAP_PROPS[LDAP_PROPS.length-1]=USER_ID;
-			return new LDAPUserIterator(results,LDAP_PROPS,(String[])
+			return new LDAPUserIterator(results,LDAP_PROPS,
 			WASP_PROPS.clone(), filter);
 		} catch (Exception e) {
 			log.error("Unable to search users", e);
