@@ -51,7 +51,7 @@ public class WaspCallbackHandler
    * A user store.
    */
   private UserStore userStore = null;
-  private AuthorizationStructure author = null;
+  private AuthorizationStructure authorization = null;
   private X509Certificate[] certs = null;
   private Map callContext = null;
 
@@ -72,10 +72,10 @@ public class WaspCallbackHandler
     this.userStore = userStore;
   }
 
-  public WaspCallbackHandler(  AuthorizationStructure author,
+  public WaspCallbackHandler(  AuthorizationStructure authorization,
                                UserStore userStore ) {
     this.userStore = userStore;
-    this.author = author;
+    this.authorization = authorization;
   }
 
   public WaspCallbackHandler( String username ) {
@@ -134,11 +134,11 @@ public class WaspCallbackHandler
         ((UserStoreCallback) callbacks[i]).setUserStore(userStore);
 
       } else if (callbacks[i] instanceof HttpDigestAuthorizationCallback) {
-        if (author == null)
+        if (authorization == null)
           throw new UnsupportedCallbackException(callbacks[i]);
 
         ((HttpDigestAuthorizationCallback) callbacks[i]).
-                setAuthorization(author);
+                setAuthorization(authorization);
       } else if (callbacks[i] instanceof CertificatesCallback) {
         if (certs == null)
           throw new UnsupportedCallbackException(callbacks[i]);

@@ -12,22 +12,22 @@ import org.garnetor.security.pstore.KeyEntry;
  */
 class KeyEntryManager {
 
-   public static KeyEntry modifyEntry(KeyEntry uei,
+   public static KeyEntry modifyEntry(KeyEntry entry,
                                       Certificate[] chain) {
 
-       KeyEntryImpl.Data data = getKeyData(uei);
+       KeyEntryImpl.Data data = getKeyData(entry);
        data.certChain   = chain;
 
        return new KeyEntryImpl(data);
 
    }
 
-   public static KeyEntry modifyEntry(KeyEntry uei,
+   public static KeyEntry modifyEntry(KeyEntry entry,
                                       String password,
                                       Key key,
                                       Certificate[] chain) {
 
-       KeyEntryImpl.Data data = getKeyData(uei);
+       KeyEntryImpl.Data data = getKeyData(entry);
 
        CryptoTool.modifyKeyData(data,key,password,chain);
 
@@ -35,7 +35,7 @@ class KeyEntryManager {
 
    }
 
-   public static KeyEntry modifyEntry(KeyEntry uei,
+   public static KeyEntry modifyEntry(KeyEntry entry,
                                       byte[] encKey  ,
                                       byte[] keyAlg  ,
                                       byte[] keyFormat ,
@@ -44,7 +44,7 @@ class KeyEntryManager {
 
 
 
-       KeyEntryImpl.Data data = getKeyData(uei);
+       KeyEntryImpl.Data data = getKeyData(entry);
 
        data.encodedKey = encKey;
        data.algorithm  = keyAlg;
@@ -57,16 +57,16 @@ class KeyEntryManager {
    }
 
 
-   public static KeyEntryImpl.Data getKeyData(KeyEntry uei) {
+   public static KeyEntryImpl.Data getKeyData(KeyEntry entry) {
 
        KeyEntryImpl.Data data = new KeyEntryImpl.Data();
-       if(uei!=null) {
+       if(entry!=null) {
 
-             data.algorithm = uei.getAlgorithm();
-             data.encodedKey = uei.getEncodedKey();
-             data.format = uei.getFormat();
-             data.salt = uei.getSalt();
-             data.certChain = uei.getCertificateChain();
+             data.algorithm = entry.getAlgorithm();
+             data.encodedKey = entry.getEncodedKey();
+             data.format = entry.getFormat();
+             data.salt = entry.getSalt();
+             data.certChain = entry.getCertificateChain();
 
        }
        return data;

@@ -21,10 +21,10 @@ public class Options extends BitString {
         contents[0] = (byte) 0x00;
     }
 
-    public Options(byte in) {
+    public Options(byte options) {
         contents = new byte [2];
         contents[0] = (byte) 0x00;
-        contents[1] = in;
+        contents[1] = options;
     }
 
     public Options(byte[] encoded) throws Asn1Exception {

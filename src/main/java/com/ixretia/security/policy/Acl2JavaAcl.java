@@ -336,15 +336,15 @@ public class Acl2JavaAcl {
         if (roleName == null) {
             return false;
         }
-        RoleEntry ge = (RoleEntry) roleMap.get(roleName);
-        if (ge == null) {
+        RoleEntry re = (RoleEntry) roleMap.get(roleName);
+        if (re == null) {
             return false;
         }
         if (permission == null) {
             roleMap.remove(roleName);
             return false;
         }
-        return ge.removePermission(permission);
+        return re.removePermission(permission);
     }
 
     public void fillRolePermissions(String roleName, PermissionCollection perms) {
@@ -703,12 +703,12 @@ public class Acl2JavaAcl {
 
             Iterator keys = princMap.keySet().iterator();
             while (keys.hasNext()) {
-                Object value = keys.next();
+                Object key = keys.next();
 
-                if (value == NO_PRINC) {
+                if (key == NO_PRINC) {
                     putPrincipal(null);
                 } else {
-                    putPrincipal((Principal) value);
+                    putPrincipal((Principal) key);
                 }
             }
         }
@@ -737,9 +737,9 @@ public class Acl2JavaAcl {
 
             Iterator keys = princMap.keySet().iterator();
             while (keys.hasNext()) {
-                Object value = keys.next();
+                Object key = keys.next();
 
-                GrantEntry ge = (GrantEntry) princMap.get(value);
+                GrantEntry ge = (GrantEntry) princMap.get(key);
                 Enumeration permissions;
                 Permission perm;
                 boolean implied = false;
@@ -787,10 +787,10 @@ public class Acl2JavaAcl {
                         resetCollection();
                     }
 
-                    if (value == NO_PRINC) {
+                    if (key == NO_PRINC) {
                         putPrincipal(null);
                     } else {
-                        putPrincipal((Principal) value);
+                        putPrincipal((Principal) key);
                     }
                 }
             }
@@ -803,14 +803,14 @@ public class Acl2JavaAcl {
 
             Iterator keys = princMap.keySet().iterator();
             while (keys.hasNext()) {
-                Object value = keys.next();
+                Object key = keys.next();
 
                 Principal princ;
 
-                if (value == NO_PRINC) {
+                if (key == NO_PRINC) {
                     princ = null;
                 } else {
-                    princ = (Principal) value;
+                    princ = (Principal) key;
                 }
                 Permissions perms = new Permissions();
                 fillPermissions(princ, perms, true);

@@ -48,8 +48,8 @@ public abstract class Current {
             }
 
       // The class of the provider are to be loaded from the ImplementationClassLoader
-      Class providerObj = Class.forName(providerClass, true, Config.getImplClassLoader());
-            provider = (Current) providerObj.newInstance();
+      Class clazz = Class.forName(providerClass, true, Config.getImplClassLoader());
+            provider = (Current) clazz.newInstance();
           } catch (Exception e) {
             throw new RuntimeWrappedException("Exception during current provider instantiation", e);
           }

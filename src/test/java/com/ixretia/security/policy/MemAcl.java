@@ -8,7 +8,7 @@ public class MemAcl implements Acl {
   private List grants = new ArrayList(), roles = new ArrayList();
 
   /** A grant, role, principal or permission. */
-  public static class E implements Grant, Role, Princ, Perm {
+  public static class Entry implements Grant, Role, Princ, Perm {
     private String clazz, n, actions, name;
     private Princ princ;
     private List perms = new ArrayList();
@@ -22,14 +22,14 @@ public class MemAcl implements Acl {
     public void setName(String name) { this.name = name; }
     public Princ getPrinc() { return princ; }
     public void setPrinc(Princ p) { princ = p; }
-    public Princ newPrinc() { return new E(); }
+    public Princ newPrinc() { return new Entry(); }
     public Perm[] getPerm() { return (Perm[]) perms.toArray(new Perm[0]); }
     public void setPerm(Perm[] p) { perms = new ArrayList(List.of(p)); }
-    public Perm newPerm() { return new E(); }
+    public Perm newPerm() { return new Entry(); }
     public void addPerm(Perm p) { perms.add(p); }
 
-    public E perm(String clazz, String n, String actions) {
-      E p = new E();
+    public Entry perm(String clazz, String n, String actions) {
+      Entry p = new Entry();
       p.clazz = clazz;
       p.n = n;
       p.actions = actions;
@@ -39,8 +39,8 @@ public class MemAcl implements Acl {
   }
 
   /** Adds a grant to the principal of that class and name or, with clazz null, to everyone. */
-  public E grant(String clazz, String name) {
-    E g = new E();
+  public Entry grant(String clazz, String name) {
+    Entry g = new Entry();
     if (clazz != null) {
       g.princ = g.newPrinc();
       g.princ.setClazz(clazz);
@@ -50,8 +50,8 @@ public class MemAcl implements Acl {
     return g;
   }
 
-  public E role(String name) {
-    E r = new E();
+  public Entry role(String name) {
+    Entry r = new Entry();
     r.name = name;
     roles.add(r);
     return r;
@@ -59,10 +59,10 @@ public class MemAcl implements Acl {
 
   public Grant[] getGrant() { return (Grant[]) grants.toArray(new Grant[0]); }
   public void setGrant(Grant[] g) { grants = new ArrayList(List.of(g)); }
-  public Grant newGrant() { return new E(); }
+  public Grant newGrant() { return new Entry(); }
   public void addGrant(Grant grant) { grants.add(grant); }
   public Role[] getRole() { return (Role[]) roles.toArray(new Role[0]); }
   public void setRole(Role[] r) { roles = new ArrayList(List.of(r)); }
-  public Role newRole() { return new E(); }
+  public Role newRole() { return new Entry(); }
   public void addRole(Role role) { roles.add(role); }
 }
