@@ -123,18 +123,18 @@ public class CategoryLog4J implements ICategory
     }
 
     private static Priority level2priority(Integer level) {
-		int l = ( level != null ) ? level.intValue() : 0;
+		int l = ( level != null ) ? level.intValue() : Category.NONE;
 		
 		switch (l) {
-			case 0:
+			case Category.NONE:
 				return Priority.FATAL;
-			case 1:
+			case Category.ERROR:
 				return Priority.ERROR;
-			case 2:
+			case Category.WARN:
 				return Priority.WARN;
-			case 3:
+			case Category.INFO:
 				return Priority.INFO;
-			case 4 :
+			case Category.DEBUG:
 				return Priority.DEBUG;
 		}
 		return Priority.DEBUG;

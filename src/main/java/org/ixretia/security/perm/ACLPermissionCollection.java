@@ -47,7 +47,7 @@ final class ACLPermissionCollection extends PermissionCollection
             int effective = oldMask | newMask;
             if (effective != oldMask)
             {
-                permissions.put(pp.getName(), new ACLPermission(pp.getName(), effective & 3));
+                permissions.put(pp.getName(), new ACLPermission(pp.getName(), effective & ACLPermission.ALL));
             }
         }
         else

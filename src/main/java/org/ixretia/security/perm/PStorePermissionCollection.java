@@ -47,7 +47,7 @@ final class PStorePermissionCollection extends PermissionCollection
             int effective = oldMask | newMask;
             if (effective != oldMask)
             {
-                permissions.put(pp.getName(), new PStorePermission(pp.getName(), effective & 3));
+                permissions.put(pp.getName(), new PStorePermission(pp.getName(), effective & PStorePermission.ALL));
             }
         }
         else

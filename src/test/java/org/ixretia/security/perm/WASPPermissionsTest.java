@@ -132,7 +132,8 @@ class WASPPermissionsTest {
     @Test
     void refusedPermissions() {
         Permission[] ps = {new WSInvokePermission(), new WASPRole("r"), new WASPUndeployPermission(),
-            new WSStatePermission("*", 1), new WSMonitoringPermission("*", 1), new WSBManagePermission("*"),
+            new WSStatePermission("*", WSStatePermission.ENABLE),
+            new WSMonitoringPermission("*", WSMonitoringPermission.ENABLE), new WSBManagePermission("*"),
             new ACLPermission("all", null), new DelegatePackagePermission("*")};
         for (int i = 0; i < ps.length; i++) {
             PermissionCollection c = ps[i].newPermissionCollection();
